@@ -241,6 +241,13 @@ final class Backdrop extends View implements Choreographer.FrameCallback {
 
     void setIntro(boolean on) { if (on) { intro = 0; } }
 
+    /** Plays the intro again from its start; without an image yet, it starts with the first. */
+    void restartIntro() {
+        intro = 0f;
+        introStart = current != null ? SystemClock.uptimeMillis() : -1;
+        invalidate();
+    }
+
     void start() {
         if (running) return;
         running = true;

@@ -443,7 +443,7 @@ public class HomeActivity extends Activity implements Backdrop.Listener, Control
         if (pkg == null) return;
         final Context context = getApplicationContext();
         worker.execute(() -> {
-            List<TopShelf.Item> items = TopShelf.items(context, pkg);
+            List<Continue.Item> items = TopShelf.items(context, pkg);
             runOnUiThread(() -> {
                 // The result is dropped if focus moved to another app, left the grid or left the
                 // first row while the worker ran.
@@ -565,7 +565,7 @@ public class HomeActivity extends Activity implements Backdrop.Listener, Control
         super.onStart();
         backdrop.start();
         IntentFilter f = new IntentFilter(Intent.ACTION_TIME_TICK);
-        f.addAction(Intent.ACTION_TIME_SET);
+        f.addAction(Intent.ACTION_TIME_CHANGED);
         f.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         registerReceiver(clockReceiver, f);
         tick();

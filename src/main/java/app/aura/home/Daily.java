@@ -162,12 +162,14 @@ final class Daily {
             Bitmap small = BitmapFactory.decodeFile(part.getPath(), opt);
             if (small == null || !part.renameTo(pic)) return false;
 
+            // The caption's date is the picture's UTC day, like the file's.
+            SimpleDateFormat date = new SimpleDateFormat("d MMMM", Locale.getDefault());
+            date.setTimeZone(TimeZone.getTimeZone("UTC"));
             String line = text(m, "ImageDescription");
             // Long descriptions are cut at the last space before 140 characters.
             if (line.length() > 140) line = line.substring(0, Math.max(line.lastIndexOf(' ', 140), 100)) + "…";
             e.put("kind", "daily").put("file", pic.getName()).put("day", day)
-                    .put("region", "Picture of the day · "
-                            + new SimpleDateFormat("d MMMM", Locale.getDefault()).format(new Date()))
+                    .put("region", "Picture of the day · " + date.format(new Date()))
                     .put("line", line).put("author", text(m, "Artist"))
                     .put("license", text(m, "LicenseShortName")).put("mood", "day")
                     .put("accent", String.format(Locale.ROOT, "#%06X", AppRepo.colorOf(

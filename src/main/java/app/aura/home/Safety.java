@@ -101,7 +101,7 @@ final class Safety {
             if (candidate.activityInfo.name.toLowerCase(Locale.ROOT)
                     .contains("fallback")) continue;
             String component = pkg + "/" + candidate.activityInfo.name;
-            if (component.matches("")) {
+            if (component.matches("(?i).*(launcher|home).*")) {
                 return component;
             }
         }

@@ -155,7 +155,7 @@ final class Shield {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             // Take the middle of three round trips.
             long[] samples = new long[3];
-            String[] warm = {"", "", ""};
+            String[] warm = {"example.com", "wikipedia.org", "debian.org"};
             for (int i = 0; i < warm.length; i++) {
                 long t = SystemClock.elapsedRealtime();
                 ask(out, in, warm[i]);
@@ -172,12 +172,12 @@ final class Shield {
     private static byte[] ask(OutputStream out, DataInputStream in, String host) throws IOException {
         ByteArrayOutputStream q = new ByteArrayOutputStream();
         int id = new Random().nextInt(0x10000);
-        q.write(new byte[]{});
+        q.write(new byte[]{(byte) (id >> 8), (byte) id, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0});
         for (String label : host.split("\\.")) {
             q.write(label.length());
             q.write(label.getBytes(StandardCharsets.US_ASCII));
         }
-        q.write(new byte[]{});
+        q.write(new byte[]{0, 0, 1, 0, 1});
         byte[] query = q.toByteArray();
         out.write(new byte[]{(byte) (query.length >> 8), (byte) query.length});
         out.write(query);

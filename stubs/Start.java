@@ -1,0 +1,170 @@
+package stubs;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IRemoteCallback;
+import android.service.dreams.DreamService;
+import android.service.dreams.IDreamService;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import app.aura.home.Ambient;
+import app.aura.home.HomeActivity;
+
+/**
+ * The start. Robolectric is the TV here: this does the host's part and no more. It brings up
+ * what the TV and its network would provide (the web, DNS and adb stand-ins, the TV provider),
+ * then starts HomeActivity as the launcher starts it, or with -Dstart=ambient the Ambient
+ * screensaver as the system starts a dream, lets it run, saves a picture of the screen under
+ * target/ and prints the texts on it. Run: mvn -q test -Dtest=Start [-Dstart=ambient]
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    /** What the TV and its network provide; each test of the app's jobs calls it too. */
+    public static void tv() {
+        Web.start();
+        Dot.start();
+        Adbd.start();
+        // A TV draws a frame at each vsync as time passes; Robolectric's default runs the next
+        // frame at once, so the wallpaper's endless animation would never let the clock go on.
+        ShadowChoreographer.setPaused(true);
+        // Android checks a server's name against its certificate; the JDK's default verifier,
+        // which Robolectric leaves in place, refuses every name.
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
+            try {
+                X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
+                for (List<?> name : cert.getSubjectAlternativeNames())
+                    if (host.equalsIgnoreCase(String.valueOf(name.get(1)))) return true;
+            } catch (Exception e) {
+                return false;
+            }
+            return false;
+        });
+    }
+
+    /** Installs an app with a TV launcher entry, as the TV's own apps have. */
+    public static void install(String pkg, String label) throws Exception {
+        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        ActivityInfo info = pm.addActivityIfNotPresent(main);
+        info.nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+    }
+
+    /** A key pressed and let go on the remote, sent to the window that has focus. */
+    public static void key(View screen, int code) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle(1);
+    }
+
+    /** Starts HomeActivity, or with a true argument attaches Ambient as the system does a dream. */
+    public static View run(boolean ambient) throws Exception {
+        tv();
+        if (!ambient) {
+            Activity home = Robolectric.buildActivity(HomeActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+            idle(8);
+            return home.getWindow().getDecorView();
+        }
+        ServiceController<Ambient> dream = Robolectric.buildService(Ambient.class).create();
+        IBinder binder = dream.get().onBind(new Intent(DreamService.SERVICE_INTERFACE));
+        IDreamService.Stub.asInterface(binder).attach(new Binder(), false, false,
+                new IRemoteCallback.Stub() { @Override public void sendResult(android.os.Bundle b) {} });
+        idle(8);
+        return dream.get().getWindow().getDecorView();
+    }
+
+    /** Lets the main thread run for the given seconds of the TV's time. */
+    public static void idle(int seconds) {
+        for (int i = 0; i < seconds * 4; i++) {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            try { Thread.sleep(30); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    /** Every text shown, in view order. */
+    public static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        collect(v, out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    @Test
+    public void start() throws Exception {
+        boolean ambient = "ambient".equals(System.getProperty("start"));
+        for (String[] app : new String[][]{{"org.example.films", "Films"},
+                {"org.example.music", "Music"}, {"org.example.news", "News"}, {"org.example.games", "Games"}})
+            install(app[0], app[1]);
+        View screen = run(ambient);
+        if (!ambient) {
+            // A new user's first start shows the walkthrough: "Keep the defaults" goes home.
+            key(screen, KeyEvent.KEYCODE_DPAD_RIGHT);
+            key(screen, KeyEvent.KEYCODE_DPAD_CENTER);
+            idle(4);
+        }
+        String name = ambient ? "ambient" : "home";
+        save(screen, name);
+        System.out.println(texts(screen));
+        if (!ambient) {
+            // Menu on the remote, as the Control Center's own way in.
+            key(screen, KeyEvent.KEYCODE_MENU);
+            idle(1);
+            save(screen, "control-center");
+            System.out.println(texts(screen));
+        }
+    }
+
+    private static void save(View screen, String name) throws Exception {
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new android.graphics.Canvas(shot));
+        File out = new File("target", name + ".png");
+        try (FileOutputStream f = new FileOutputStream(out)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+        System.out.println("Saved " + out.getAbsolutePath());
+    }
+}

@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IRemoteCallback;
+import android.service.dreams.DreamActivity;
 import android.service.dreams.DreamService;
+import android.service.dreams.IDreamManager;
 import android.service.dreams.IDreamService;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,9 +30,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -102,6 +106,14 @@ public class Start {
             return home.getWindow().getDecorView();
         }
         ServiceController<Ambient> dream = Robolectric.buildService(Ambient.class).create();
+        // The system's dream manager shows a dream in its own activity; Robolectric has no such
+        // manager, so here that activity is built with the intent the dream asks it to start.
+        ReflectionHelpers.setField(dream.get(), "mDreamManager", Proxy.newProxyInstance(
+                IDreamManager.class.getClassLoader(), new Class<?>[]{IDreamManager.class}, (p, m, a) -> {
+                    if (m.getName().equals("startDreamActivity"))
+                        Robolectric.buildActivity(DreamActivity.class, (Intent) a[0]).setup();
+                    return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                }));
         IBinder binder = dream.get().onBind(new Intent(DreamService.SERVICE_INTERFACE));
         IDreamService.Stub.asInterface(binder).attach(new Binder(), false, false,
                 new IRemoteCallback.Stub() { @Override public void sendResult(android.os.Bundle b) {} });

@@ -17,10 +17,11 @@ import android.net.Uri;
  */
 public final class TvProvider extends ContentProvider {
 
-    private static final String COLUMNS = "(_id INTEGER PRIMARY KEY, package_name TEXT, title TEXT,"
+    // Columns both tables have; watch-next rows add their type and last engagement time.
+    private static final String COLUMNS = "_id INTEGER PRIMARY KEY, package_name TEXT, title TEXT,"
         + " season_display_number TEXT, episode_display_number TEXT, episode_title TEXT,"
         + " poster_art_uri TEXT, last_playback_position_millis INTEGER, duration_millis INTEGER,"
-        + " intent_uri TEXT, watch_next_type INTEGER, last_engagement_time_utc_millis INTEGER)";
+        + " intent_uri TEXT";
 
     private SQLiteOpenHelper db;
 
@@ -28,8 +29,9 @@ public final class TvProvider extends ContentProvider {
     @Override public boolean onCreate() {
         db = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override public void onCreate(SQLiteDatabase d) {
-                d.execSQL("CREATE TABLE watch_next_program " + COLUMNS);
-                d.execSQL("CREATE TABLE preview_program " + COLUMNS);
+                d.execSQL("CREATE TABLE watch_next_program (" + COLUMNS
+                    + ", watch_next_type INTEGER, last_engagement_time_utc_millis INTEGER)");
+                d.execSQL("CREATE TABLE preview_program (" + COLUMNS + ")");
             }
             @Override public void onUpgrade(SQLiteDatabase d, int from, int to) {}
         };

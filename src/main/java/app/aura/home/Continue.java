@@ -34,29 +34,31 @@ final class Continue {
     private static final String[] COLUMNS = {"package_name", "title", "season_display_number",
         "episode_display_number", "episode_title", "poster_art_uri", "last_playback_position_millis",
         "duration_millis", "intent_uri"};
+    // Watch-next order, last engaged first; preview programs have no such column.
+    static final String LATEST = "last_engagement_time_utc_millis DESC";
 
     private Continue() {}
 
     /** The apps' watch-next rows, last engaged first; new-episode rows are left to Fresh. */
     static List<Item> all(Context c, int max) {
         return read(c, WatchNextPrograms.CONTENT_URI, "watch_next_type!=?",
-            new String[]{String.valueOf(WatchNextPrograms.WATCH_NEXT_TYPE_NEW)}, max);
+            new String[]{String.valueOf(WatchNextPrograms.WATCH_NEXT_TYPE_NEW)}, LATEST, max);
     }
 
     /** One app's preview programs, the cards it puts in its home-screen channels. */
     static List<Item> previews(Context c, String pkg, int max) {
-        return read(c, PreviewPrograms.CONTENT_URI, "package_name=?", new String[]{pkg}, max);
+        return read(c, PreviewPrograms.CONTENT_URI, "package_name=?", new String[]{pkg}, null, max);
     }
 
-    /** Up to max rows of a provider table, last engaged first; empty when it cannot be read. */
-    static List<Item> read(Context c, Uri table, String where, String[] args, int max) {
+    /** Up to max rows of a provider table in the given order; empty when it cannot be read. */
+    static List<Item> read(Context c, Uri table, String where, String[] args, String order, int max) {
         // Rows are read until max, so a long table costs no more than max posters. progress is the
         // position over the duration, e.g. 30 of 120 minutes gives 0.25; a row past its duration
         // stays at 1.
         List<Item> out = new ArrayList<>();
         if (Build.VERSION.SDK_INT < 26) return out;
         ContentResolver cr = c.getContentResolver();
-        try (Cursor q = cr.query(table, COLUMNS, where, args, "last_engagement_time_utc_millis DESC")) {
+        try (Cursor q = cr.query(table, COLUMNS, where, args, order)) {
             while (q != null && out.size() < max && q.moveToNext()) {
                 Item it = new Item();
                 it.pkg = q.getString(0);

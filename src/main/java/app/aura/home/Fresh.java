@@ -33,7 +33,7 @@ final class Fresh {
         for (Continue.Item it : Continue.read(c, WatchNextPrograms.CONTENT_URI,
                 "watch_next_type=? AND last_engagement_time_utc_millis>=?",
                 new String[]{String.valueOf(WatchNextPrograms.WATCH_NEXT_TYPE_NEW),
-                    String.valueOf(midnight.getTimeInMillis())}, 8)) {
+                    String.valueOf(midnight.getTimeInMillis())}, Continue.LATEST, 8)) {
             if (it.title == null) continue;
             Show s = new Show();
             s.name = it.title;

@@ -1,0 +1,157 @@
+package app.aura.home;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
+import android.media.tv.TvContract;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The stack, the Top Shelf and the Today widget fed from the TV provider stand-in and a media session. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class ContinueTest {
+    private final Context c = RuntimeEnvironment.getApplication();
+    private static final long DAY = 86_400_000L;
+
+    /** One installed app with a continue row, a preview, today's new episode and yesterday's. */
+    @Before public void rows() throws Exception {
+        Prefs.device(c).edit().putBoolean("welcomed", true).commit(); // past the first-run walkthrough
+        Robolectric.setupContentProvider(stubs.TvProvider.class, "android.media.tv");
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = "com.example.tv";
+        ri.activityInfo.name = "com.example.tv.Main";
+        ri.activityInfo.applicationInfo = new ApplicationInfo();
+        ri.activityInfo.applicationInfo.packageName = "com.example.tv";
+        ri.nonLocalizedLabel = "Example TV";
+        shadowOf(c.getPackageManager()).addResolveInfoForIntent(
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER), ri);
+        long now = System.currentTimeMillis();
+        row(TvContract.WatchNextPrograms.CONTENT_URI, "Night Train", 0, now);
+        row(TvContract.WatchNextPrograms.CONTENT_URI, "Harbour Lights", 2, now);
+        row(TvContract.WatchNextPrograms.CONTENT_URI, "Old Show", 2, now - DAY);
+        row(TvContract.PreviewPrograms.CONTENT_URI, "Trailer", -1, now);
+    }
+
+    @Test public void stackShowsContinueNewAndPick() throws Exception {
+        Prefs.set(c, "set_picks", true);
+        HomeActivity a = start();
+        SmartStack stack = find(a.getWindow().getDecorView(), SmartStack.class);
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < 6; i++) { texts(stack, seen); stack.flip(); }
+        assertTrue(seen.toString(), seen.contains("CONTINUE WATCHING  \u00b7  EXAMPLE TV") && seen.contains("Night Train"));
+        assertTrue(seen.toString(), seen.contains("NEW TODAY  \u00b7  EXAMPLE TV") && seen.contains("Harbour Lights"));
+        assertTrue(seen.contains("TONIGHT'S PICK  \u00b7  TOP RATED"));
+        assertFalse(seen.contains("Old Show"));
+        // No media session: the Today widget keeps its day view.
+        Set<String> all = new HashSet<>();
+        texts(a.getWindow().getDecorView(), all);
+        assertTrue(all.contains("TODAY"));
+    }
+
+    @Test public void shelfShowsTheAppsCardsAndOkOpensOne() throws Exception {
+        HomeActivity a = start();
+        find(a.getWindow().getDecorView(), Cell.class).card.requestFocus(); // rest on the app's tile
+        settle();
+        TopShelf shelf = find(a.getWindow().getDecorView(), TopShelf.class);
+        assertEquals(3, shelf.cards.size()); // continue entry, preview, new episode
+        key(a, KeyEvent.KEYCODE_DPAD_UP);
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("example://Night-Train", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test public void todayReadsNowPlaying() throws Exception {
+        MediaController mc = new MediaController(c, new MediaSession(c, "t").getSessionToken());
+        shadowOf(mc).setPackageName("com.example.tv");
+        shadowOf(mc).setMetadata(new MediaMetadata.Builder()
+            .putString(MediaMetadata.METADATA_KEY_TITLE, "Evening Radio").build());
+        shadowOf(mc).setPlaybackState(new PlaybackState.Builder()
+            .setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+        shadowOf(c.getSystemService(MediaSessionManager.class)).addController(mc);
+        Set<String> all = new HashSet<>();
+        texts(start().getWindow().getDecorView(), all);
+        assertTrue(all.toString(), all.contains("NOW PLAYING  \u00b7  EXAMPLE TV") && all.contains("Evening Radio"));
+    }
+
+    /** A provider row of the app with a poster file and an intent naming the title. */
+    private void row(Uri table, String title, int type, long when) throws Exception { // type -1: a preview
+        File art = File.createTempFile("art", ".png");
+        try (FileOutputStream o = new FileOutputStream(art)) {
+            Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        ContentValues v = new ContentValues();
+        v.put("package_name", "com.example.tv");
+        v.put("title", title);
+        if (type >= 0) { v.put("watch_next_type", type); v.put("last_engagement_time_utc_millis", when); }
+        v.put("poster_art_uri", Uri.fromFile(art).toString());
+        v.put("intent_uri", new Intent(Intent.ACTION_VIEW, Uri.parse("example://" + title.replace(' ', '-')))
+            .toUri(Intent.URI_INTENT_SCHEME));
+        c.getContentResolver().insert(table, v);
+    }
+
+    /** Starts home and lets its worker and timers run; the frame clock is held so setup returns. */
+    private static HomeActivity start() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        return a;
+    }
+
+    /** Lets home's worker and timers run for a few seconds of its clock. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) { Thread.sleep(40); ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); }
+    }
+
+    private static void key(HomeActivity a, int code) throws Exception {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    private static <T> T find(View v, Class<T> k) {
+        if (k.isInstance(v)) return k.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), k);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static void texts(View v, Set<String> out) {
+        if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            texts(((ViewGroup) v).getChildAt(i), out);
+    }
+}

@@ -61,6 +61,7 @@ public class Start {
         Web.start();
         Dot.start();
         Adbd.start();
+        Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
         // A TV draws a frame at each vsync as time passes; Robolectric's default runs the next
         // frame at once, so the wallpaper's endless animation would never let the clock go on.
         ShadowChoreographer.setPaused(true);

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The stack, the Top Shelf and the Today widget fed from the TV provider stand-in and a media session. */
@@ -48,7 +48,7 @@ public class ContinueTest {
     /** One installed app with a continue row, a preview, today's new episode and yesterday's. */
     @Before public void rows() throws Exception {
         Prefs.device(c).edit().putBoolean("welcomed", true).commit(); // past the first-run walkthrough
-        Robolectric.setupContentProvider(stubs.TvProvider.class, "android.media.tv");
+        stubs.Start.tv(); // the TV: its provider (stubs.TvProvider), web stand-ins, held frame clock
         ResolveInfo ri = new ResolveInfo();
         ri.activityInfo = new ActivityInfo();
         ri.activityInfo.packageName = "com.example.tv";
@@ -121,9 +121,9 @@ public class ContinueTest {
         c.getContentResolver().insert(table, v);
     }
 
-    /** Starts home and lets its worker and timers run; the frame clock is held so setup returns. */
+    /** Starts home and lets its worker and timers run. */
     private static HomeActivity start() throws Exception {
-        ShadowChoreographer.setPaused(true);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false); // a TV has no touch mode
         HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
         settle();
         return a;
@@ -131,7 +131,7 @@ public class ContinueTest {
 
     /** Lets home's worker and timers run for a few seconds of its clock. */
     private static void settle() throws Exception {
-        for (int i = 0; i < 20; i++) { Thread.sleep(40); ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); }
+        for (int i = 0; i < 30; i++) { Thread.sleep(100); ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); }
     }
 
     private static void key(HomeActivity a, int code) throws Exception {

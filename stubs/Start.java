@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,6 +66,8 @@ public class Start {
         // A TV draws a frame at each vsync as time passes; Robolectric's default runs the next
         // frame at once, so the wallpaper's endless animation would never let the clock go on.
         ShadowChoreographer.setPaused(true);
+        // A TV is driven by its remote: there is no touch mode, so focus lands where the app puts it.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         // Android checks a server's name against its certificate; the JDK's default verifier,
         // which Robolectric leaves in place, refuses every name.
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {

@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Html;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,7 +50,6 @@ final class Daily {
     private static final String API = "https://commons.wikimedia.org/w/api.php?action=query"
             + "&format=json&generator=images&prop=imageinfo&iiprop=url%7Cextmetadata"
             + "&iiurlwidth=1920&titles=Template:Potd/";
-    private static final String UA = "AuraTV/7.4 (open-source Android TV home screen; picture of the day)";
     private static final int KEEP = 7;
     private static final long MAX_BYTES = 20_000_000L;
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
@@ -72,7 +70,7 @@ final class Daily {
         Arrays.sort(sides, Collections.reverseOrder());
         for (File f : sides) {
             try (InputStream in = new FileInputStream(f)) {
-                JSONObject o = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+                JSONObject o = new JSONObject(new String(Flyovers.readAll(in), StandardCharsets.UTF_8));
                 File pic = new File(dir(c), o.optString("file"));
                 // The path is rebuilt on every read, so it follows the app's files folder.
                 if (pic.isFile()) out.add(new Backdrop.Wallpaper(o.put("path", pic.getAbsolutePath())));
@@ -122,9 +120,9 @@ final class Daily {
         File part = new File(d, day + ".part");
         try {
             JSONObject info = null, e = new JSONObject();
-            HttpURLConnection meta = open(API + day);
+            HttpURLConnection meta = Flyovers.open(API + day);
             try (InputStream in = meta.getInputStream()) {
-                JSONObject pages = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8))
+                JSONObject pages = new JSONObject(new String(Flyovers.readAll(in), StandardCharsets.UTF_8))
                         .getJSONObject("query").getJSONObject("pages");
                 // The template shows one image; the first page carrying imageinfo is it.
                 for (Iterator<String> k = pages.keys(); k.hasNext() && info == null; ) {
@@ -143,7 +141,7 @@ final class Daily {
             if (!title.isEmpty()) e.put("place", title);
 
             // The 1920-wide copy when offered, else the original.
-            HttpURLConnection conn = open(info.optString("thumburl", info.getString("url")));
+            HttpURLConnection conn = Flyovers.open(info.optString("thumburl", info.getString("url")));
             long read = 0;
             try (InputStream in = conn.getInputStream(); OutputStream o = new FileOutputStream(part)) {
                 byte[] buf = new byte[32 * 1024];
@@ -209,26 +207,5 @@ final class Daily {
 
     private static File dir(Context c) {
         return new File(c.getFilesDir(), DIR);
-    }
-
-    private static HttpURLConnection open(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("User-Agent", UA);
-        c.setConnectTimeout(15_000);
-        c.setReadTimeout(30_000);
-        int code = c.getResponseCode();
-        // Anything but 200 counts as a failed fetch, which the job retries later.
-        if (code != HttpURLConnection.HTTP_OK) {
-            c.disconnect();
-            throw new IOException("HTTP " + code);
-        }
-        return c;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) bos.write(buf, 0, n);
-        return bos.toByteArray();
     }
 }

@@ -280,7 +280,7 @@ final class Flyovers {
         return part.renameTo(out);
     }
 
-    private static HttpURLConnection open(String url) throws IOException {
+    static HttpURLConnection open(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestProperty("User-Agent", UA);
         c.setConnectTimeout(15_000);
@@ -295,7 +295,7 @@ final class Flyovers {
         return c;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         // Stops on a read of 0 or -1, the latter marking end of stream.

@@ -38,10 +38,15 @@ import static app.aura.home.Ui.dp;
 final class ControlCenter {
 
     interface Host {
+        /** Closes the panel and gives home its focus back. */
         void closeCc(boolean animated);
+        /** Starts photo mode once the panel is away. */
         void photoMode();
+        /** The wallpaper the glass blurs. */
         Backdrop backdrop();
+        /** Launches a settings page or an input; the panel stays open behind it. */
         void open(Intent intent, View anchor);
+        /** A short notice over the screen. */
         void hud(int icon, String text);
     }
 
@@ -51,6 +56,7 @@ final class ControlCenter {
 
     private final Activity act;
     private final Host host;
+    /** The whole Control Center; the host adds it over home. GONE while closed. */
     final FrameLayout panel;
     private final LinearLayout column, tiles, sub, rows;
     private final TextView clock, title, note;

@@ -99,7 +99,8 @@ public class ControlCenterTest {
     private static void click(HomeActivity a, String name) {
         View v = find(a.getWindow().getDecorView(), name);
         while (!(v instanceof Pad)) v = (View) v.getParent();
-        assertTrue(v.requestFocus());
+        // The window starts in touch mode here; a TV, with no touch screen, never is.
+        assertTrue(v.requestFocusFromTouch());
         press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 

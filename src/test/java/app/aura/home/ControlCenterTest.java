@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,8 @@ public class ControlCenterTest {
     // The backdrop asks for every frame; a paused choreographer draws them only as time is idled.
     private static HomeActivity home() {
         ShadowChoreographer.setPaused(true);
+        // A TV is driven by its remote: no touch mode, so focus lands where the app puts it.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         // A returning user: the first-run walkthrough stays shut.
         Prefs.device(RuntimeEnvironment.getApplication()).edit().putBoolean("welcomed", true).commit();
         HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -99,8 +102,7 @@ public class ControlCenterTest {
     private static void click(HomeActivity a, String name) {
         View v = find(a.getWindow().getDecorView(), name);
         while (!(v instanceof Pad)) v = (View) v.getParent();
-        // The window starts in touch mode here; a TV, with no touch screen, never is.
-        assertTrue(v.requestFocusFromTouch());
+        assertTrue(v.requestFocus());
         press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 

@@ -899,7 +899,8 @@ final class SettingsPanel {
         List<String> out = Adb.run(act, steps[i][1]);
         String first = out == null ? null : out.get(0);
         // A step counts as done when its first output line mentions neither "Exception" nor
-        // "Error", or when it says "already". An empty or null result counts as failed.
+        // "Error", or when it says "already". An empty line, what most steps print on success,
+        // counts as done; a null result counts as failed.
         if (first != null && (!first.contains("Exception") && !first.contains("Error")
             || first.contains("already"))) done++;
         else failed.add(steps[i][0]);

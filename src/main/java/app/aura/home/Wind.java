@@ -529,7 +529,8 @@ final class Wind extends Scene {
     private void story() {
         if (listener == null) return;
         storyAt = SystemClock.uptimeMillis();
-        String city = Weather.now(getContext()).city;
+        Weather.Now w = Weather.now(getContext());
+        String city = w == null ? null : w.city;
         // an Indian time zone names the country, otherwise the city, or "you"
         String home = TimeZone.getDefault().getID().matches("Asia/(Kolkata|Calcutta)") ? "India"
                 : city != null && !city.isEmpty() ? city : "you";

@@ -24,10 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,9 +63,13 @@ public class Start {
         Web.start();
         Dot.start();
         Adbd.start();
+        Tv.start();
         // A TV draws a frame at each vsync as time passes; Robolectric's default runs the next
         // frame at once, so the wallpaper's endless animation would never let the clock go on.
         ShadowChoreographer.setPaused(true);
+        // A TV has no touch screen: its windows are never in touch mode, so focus goes where the
+        // app puts it.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         // Android checks a server's name against its certificate; the JDK's default verifier,
         // which Robolectric leaves in place, refuses every name.
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
@@ -91,8 +97,10 @@ public class Start {
 
     /** A key pressed and let go on the remote, sent to the window that has focus. */
     public static void key(View screen, int code) {
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        // Through the window's input queue, as the TV delivers keys: arrows no view takes move
+        // the focus there.
+        screen.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        screen.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         idle(1);
     }
 
@@ -100,10 +108,18 @@ public class Start {
     public static View run(boolean ambient) throws Exception {
         tv();
         if (!ambient) {
-            Activity home = Robolectric.buildActivity(HomeActivity.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+            // Robolectric answers getCurrentFocus() from a field it never sets; a TV's window
+            // answers with the view that has the focus.
+            View window = home.get().getWindow().getDecorView();
+            Shadows.shadowOf(home.get()).setCurrentFocus(window.findFocus());
+            window.getViewTreeObserver().addOnGlobalFocusChangeListener(
+                    (was, now) -> Shadows.shadowOf(home.get()).setCurrentFocus(window.findFocus()));
             idle(8);
-            return home.getWindow().getDecorView();
+            // The home window is the one in front, so it has the keys.
+            home.windowFocusChanged(true);
+            return home.get().getWindow().getDecorView();
         }
         ServiceController<Ambient> dream = Robolectric.buildService(Ambient.class).create();
         // The system's dream manager shows a dream in its own activity; Robolectric has no such

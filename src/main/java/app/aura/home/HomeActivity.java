@@ -3097,14 +3097,15 @@ public class HomeActivity extends Activity implements Backdrop.Listener, Control
     }
 
     private void refreshLive(boolean announce) {
-        // The two input lists are compared as joined ids such as "a|b|". added ends up holding the
+        // The two input lists are compared as joined ids and names such as "a|HDMI 1|", so a name
+        // CEC reports after the first listing also rebuilds the grid. added ends up holding the
         // label of the last id not present before. The grid rebuilds only when apps are loaded and
         // no edit is in progress, and a new input is announced and focused only for state changes.
         List<String[]> now = liveInputs();
         StringBuilder was = new StringBuilder();
         StringBuilder is = new StringBuilder();
-        for (String[] in : live) was.append(in[0]).append('|');
-        for (String[] in : now) is.append(in[0]).append('|');
+        for (String[] in : live) was.append(in[0]).append('|').append(in[1]).append('|');
+        for (String[] in : now) is.append(in[0]).append('|').append(in[1]).append('|');
         if (was.toString().equals(is.toString())) return;
         String added = null;
         for (String[] in : now) if (was.indexOf(in[0] + "|") < 0) added = in[1];

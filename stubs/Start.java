@@ -64,11 +64,11 @@ public class Start {
         Dot.start();
         Adbd.start();
         Tv.start();
+        Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
         // A TV draws a frame at each vsync as time passes; Robolectric's default runs the next
         // frame at once, so the wallpaper's endless animation would never let the clock go on.
         ShadowChoreographer.setPaused(true);
-        // A TV has no touch screen: its windows are never in touch mode, so focus goes where the
-        // app puts it.
+        // A TV is driven by its remote: there is no touch mode, so focus lands where the app puts it.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         // Android checks a server's name against its certificate; the JDK's default verifier,
         // which Robolectric leaves in place, refuses every name.

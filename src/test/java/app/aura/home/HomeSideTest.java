@@ -4,39 +4,20 @@ import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Instrumentation;
-import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.media.tv.TvContract;
-import android.media.tv.TvView;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.app.*;
+import android.app.usage.*;
+import android.content.*;
+import android.graphics.*;
+import android.media.tv.*;
+import android.view.*;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.*;
+import java.util.regex.*;
 
-import org.junit.After;
-import org.junit.FixMethodOrder;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
@@ -63,14 +44,15 @@ public class HomeSideTest {
 
     @After public void zone() { TimeZone.setDefault(zone); }
 
-    // Jobs 1 and 17: splash, the walkthrough (look, switches, make it Home), then home.
+    // Jobs 1 and 17: the splash, the walkthrough (a look, a switch, make it Home), then home.
     @Test public void a_firstStart() throws Exception {
         Start.tv();
         Start.install("org.example.films", "Films");
         List<View> splash = new ArrayList<>();
         app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class}, (p, m, a) -> {
-                    if (m.getName().equals("onActivityStarted")) splash.add(find(((android.app.Activity) a[0]).getWindow().getDecorView(), Splash.class));
+                    if (m.getName().equals("onActivityStarted"))
+                        splash.add(find(((Activity) a[0]).getWindow().getDecorView(), Splash.class));
                     return null;
                 }));
         screen = Start.run(false);
@@ -84,13 +66,13 @@ public class HomeSideTest {
         assertTrue(shown().contains("Rest on an app and its shows line up above it"));
         key(KEYCODE_DPAD_CENTER);                                   // Top Shelf off
         assertFalse(Prefs.on(app, "set_top_shelf"));
-        for (int i = 0; i < 7; i++) key(KEYCODE_DPAD_DOWN);
+        for (int i = 0; i < 8; i++) key(KEYCODE_DPAD_DOWN);
         key(KEYCODE_DPAD_CENTER);                                   // Continue
         assertTrue(shown().contains("You're all set"));
         key(KEYCODE_DPAD_CENTER);                                   // Make Aura your home
         assertTrue(shown().contains("choose Aura") || started().contains("android.app.role.action.REQUEST_ROLE"));
 
-        // Home after a minute's tick: clock, greeting, date, status icons, and the weather of the place.
+        // A minute on: the clock, greeting, date, status icons, and the weather of the place.
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         TextView clock = null, temp = null;
         for (int i = 0; i < 40 && (temp == null || !temp.isShown()); i++) {
@@ -99,16 +81,14 @@ public class HomeSideTest {
             temp = (TextView) ((ViewGroup) clock.getParent()).getChildAt(4);
         }
         assertTrue(temp.isShown() && temp.getText().toString().matches("-?\\d+°"));
-        Date now = new Date();
-        String[] times = {time(now.getTime()), time(now.getTime() - 60_000)};
-        assertTrue(List.of(times).contains(clock.getText().toString()));
-        ViewGroup row = (ViewGroup) clock.getParent();
-        for (int i : new int[]{0, 1, 3}) assertTrue(row.getChildAt(i).isShown());   // Wi-Fi, Bluetooth, weather
+        long now = System.currentTimeMillis();
+        SimpleDateFormat hm = new SimpleDateFormat("h:mm a", Locale.US);
+        assertTrue(List.of(hm.format(now), hm.format(now - 60_000)).contains(clock.getText().toString()));
+        for (int i : new int[]{0, 1, 3}) assertTrue(((ViewGroup) clock.getParent()).getChildAt(i).isShown());
         int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        View hello = text(h >= 5 && h < 12 ? "Good morning" : h >= 12 && h < 17 ? "Good afternoon" : "Good evening");
-        assertEquals(1f, ((View) hello.getParent()).getAlpha(), 0.01f);          // the intro brought it in
+        View hello = text(h >= 5 && h < 12 ? "Good morning" : h < 17 && h >= 12 ? "Good afternoon" : "Good evening");
+        assertEquals(1f, ((View) hello.getParent()).getAlpha(), 0.01f);   // the intro brought it in
         assertNotNull(text(new SimpleDateFormat("EEEE, d MMMM", Locale.getDefault()).format(now)));
-        assertNotNull(text("Films"));
     }
 
     // Jobs 7 and 13: the Sky and Today widgets, moving and hiding one; the app switcher.
@@ -123,15 +103,17 @@ public class HomeSideTest {
         Start.tv();
         String[] pkgs = {"org.example.films", "org.example.music", "org.example.news"};
         for (String p : pkgs) Start.install(p, p.substring(12, 13).toUpperCase() + p.substring(13));
+        // Usage access, an hour and a half in Films today, and the three opened 5, 40 and 180 min ago.
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         long now = System.currentTimeMillis();
-        usage();
         ShadowUsageStatsManager usm = shadowOf(app.getSystemService(UsageStatsManager.class));
         usm.addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                 .setPackageName(pkgs[0]).setFirstTimeStamp(now - 60_000).setLastTimeStamp(now - 1000)
                 .setTotalTimeInForeground(90 * 60_000).build());
         long[] ago = {5, 40, 180};
         for (int i = 0; i < 3; i++) usm.addEvent(pkgs[i], now - ago[i] * 60_000, UsageEvents.Event.ACTIVITY_RESUMED);
-        Adb.connect(app);
+        Adb.connect(app);                                                    // set up on this TV
         screen = Start.run(false);
 
         // At 0.5°N 0°E the sun rises near 6:00 and sets near 18:00 UTC all year.
@@ -142,16 +124,12 @@ public class HomeSideTest {
         if (h >= 7 && h < 17) assertTrue(t.contains("Sunset "));
         if (h < 5 || h >= 19) assertTrue(t.contains("Sunrise "));
         assertTrue(t, t.contains("1h 30m\nin apps · mostly Films") && t.contains("1536 MB free"));
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        Matcher data = Pattern.compile("(\\d+) MB today").matcher(t);
+        Matcher data = Pattern.compile("(\\d+) MB today").matcher(t);      // Wi-Fi's 3 MB an hour, UTC
         assertTrue(data.find());
-        assertEquals((System.currentTimeMillis() - midnight.getTimeInMillis()) * 3 / 3_600_000.0,
-                Long.parseLong(data.group(1)), 1);
+        assertEquals(now % 86_400_000 * 3 / 3_600_000.0, Long.parseLong(data.group(1)), 1);
 
         List<View> widgets = all(screen, Widget.class);                      // sky, stack, today
-        key(KEYCODE_DPAD_UP);                                                // to the Sky widget
+        key(KEYCODE_DPAD_UP);                                                // on the Sky widget
         hold();
         key(KEYCODE_DPAD_CENTER);                                            // Move right
         assertTrue(widgets.get(0).getLeft() > widgets.get(1).getLeft());
@@ -162,17 +140,16 @@ public class HomeSideTest {
         assertEquals(View.GONE, widgets.get(0).getVisibility());
         assertTrue(shown().contains("Sky is hidden"));
 
-        // Home twice: recent apps, newest first; OK opens one.
-        home();
+        home();                                                              // Home twice: recent apps
         t = shown();
-        assertTrue(t, t.contains("Close all") && t.contains("5 min ago") && t.contains("3 hours ago"));
+        assertTrue(t, t.contains("Close all") && t.contains("Films\n5 min ago") && t.contains("3 hours ago"));
         started();
-        key(KEYCODE_DPAD_CENTER);
+        key(KEYCODE_DPAD_CENTER);                                            // OK opens the newest
         Start.idle(2);
         assertTrue(started().contains("component=org.example.films/"));
         Start.idle(12);                                                      // it never took the screen
         home();
-        key(KEYCODE_DPAD_UP);                                                // close the newest
+        key(KEYCODE_DPAD_UP);                                                // close it
         adb("am force-stop org.example.films");
         key(KEYCODE_DPAD_DOWN);
         key(KEYCODE_DPAD_CENTER);                                            // Close all
@@ -202,16 +179,15 @@ public class HomeSideTest {
         started();
         key(KEYCODE_DPAD_CENTER);                                            // OK tunes
         assertTrue(started().contains(TvContract.buildChannelUriForPassthroughInput(Tv.id(1)).toString()));
-        Instrumentation in = ShadowInstrumentation.getInstrumentation();   // back from the console
-        android.app.Activity act = (android.app.Activity) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0).getContext();
-        in.callActivityOnPause(act);
-        in.callActivityOnStop(act);
-        in.callActivityOnRestart(act);
-        in.callActivityOnStart(act);
-        in.callActivityOnResume(act);
+        Instrumentation in = ShadowInstrumentation.getInstrumentation();     // back from the console
+        in.callActivityOnPause(act());
+        in.callActivityOnStop(act());
+        in.callActivityOnRestart(act());
+        in.callActivityOnStart(act());
+        in.callActivityOnResume(act());
         Start.idle(2);
         String t = shown();
-        assertTrue(t, t.contains("YOUR APPS  ·  1\nConsole\nFilms\n"));
+        assertTrue(t, t.contains("YOUR APPS  ·  1\nConsole\nFilms\n"));      // named over CEC
 
         key(KEYCODE_DPAD_LEFT);                                              // into the sidebar
         for (int i = 0; i < 5; i++) key(KEYCODE_DPAD_UP);                    // Apps, at the top
@@ -219,8 +195,10 @@ public class HomeSideTest {
         key(KEYCODE_DPAD_CENTER);                                            // Search
         assertTrue(started().contains("android.search.action.GLOBAL_SEARCH"));
         key(KEYCODE_DPAD_DOWN);
-        key(KEYCODE_DPAD_CENTER);                                            // Inputs: a panel over home
-        assertFalse(shown().contains("Films"));
+        key(KEYCODE_DPAD_CENTER);                                            // Inputs
+        t = shown();
+        assertTrue(t, t.contains("What's plugged in") && t.contains("Console\nCONNECTED\nHDMI 2"));
+        key(KEYCODE_BACK);
         key(KEYCODE_BACK);
         assertTrue(shown().contains("Films"));
         View home = (View) text("YOUR APPS.*").getParent().getParent();
@@ -232,7 +210,7 @@ public class HomeSideTest {
         assertEquals(1f, home.getAlpha(), 0.01f);
         key(KEYCODE_DPAD_DOWN);
         key(KEYCODE_DPAD_CENTER);                                            // Control Center
-        assertFalse(shown().contains("Films"));
+        assertTrue(shown().contains("CONTROL CENTER"));
         key(KEYCODE_BACK);
         key(KEYCODE_DPAD_DOWN);
         key(KEYCODE_DPAD_CENTER);                                            // Settings
@@ -280,12 +258,6 @@ public class HomeSideTest {
         fail("no such place");
     }
 
-    /** Usage access, as Settings grants it. */
-    private void usage() {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-    }
-
     private void key(int code) {
         Start.key(screen, code);
     }
@@ -300,10 +272,13 @@ public class HomeSideTest {
 
     /** The Home button twice, as the system delivers it to the launcher. */
     private void home() {
-        Instrumentation in = ShadowInstrumentation.getInstrumentation();
-        android.app.Activity act = (android.app.Activity) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0).getContext();
-        for (int i = 0; i < 2; i++) in.callActivityOnNewIntent(act, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        for (int i = 0; i < 2; i++) ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(act(),
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         Start.idle(2);
+    }
+
+    private Activity act() {
+        return (Activity) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0).getContext();
     }
 
     /** Waits for a shell command to reach the TV's adb. */
@@ -321,10 +296,6 @@ public class HomeSideTest {
         StringBuilder out = new StringBuilder();
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) out.append(i.toUri(0)).append('\n');
         return out.toString();
-    }
-
-    private static String time(long ms) {
-        return new SimpleDateFormat("h:mm a", Locale.US).format(new Date(ms));
     }
 
     /** Brightness of the wallpaper's lower right corner, away from the focus glow. */

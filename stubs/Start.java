@@ -9,7 +9,11 @@ import android.graphics.Bitmap;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IRemoteCallback;
+import android.os.Handler;
+import android.os.Looper;
+import android.service.dreams.DreamActivity;
 import android.service.dreams.DreamService;
+import android.service.dreams.IDreamManager;
 import android.service.dreams.IDreamService;
 import android.view.KeyEvent;
 import android.view.View;
@@ -102,6 +106,15 @@ public class Start {
             return home.getWindow().getDecorView();
         }
         ServiceController<Ambient> dream = Robolectric.buildService(Ambient.class).create();
+        // The system's dream manager opens the dream's window as a DreamActivity; Robolectric has none.
+        java.lang.reflect.Field manager = DreamService.class.getDeclaredField("mDreamManager");
+        manager.setAccessible(true);
+        manager.set(dream.get(), java.lang.reflect.Proxy.newProxyInstance(IDreamManager.class.getClassLoader(),
+                new Class<?>[]{IDreamManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("startDreamActivity")) new Handler(Looper.getMainLooper())
+                            .post(() -> Robolectric.buildActivity(DreamActivity.class, (Intent) args[0]).setup());
+                    return null;
+                }));
         IBinder binder = dream.get().onBind(new Intent(DreamService.SERVICE_INTERFACE));
         IDreamService.Stub.asInterface(binder).attach(new Binder(), false, false,
                 new IRemoteCallback.Stub() { @Override public void sendResult(android.os.Bundle b) {} });

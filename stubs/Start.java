@@ -9,8 +9,6 @@ import android.graphics.Bitmap;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IRemoteCallback;
-import android.os.Handler;
-import android.os.Looper;
 import android.service.dreams.DreamActivity;
 import android.service.dreams.DreamService;
 import android.service.dreams.IDreamManager;
@@ -30,11 +28,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -61,9 +62,12 @@ public class Start {
         Web.start();
         Dot.start();
         Adbd.start();
+        Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
         // A TV draws a frame at each vsync as time passes; Robolectric's default runs the next
         // frame at once, so the wallpaper's endless animation would never let the clock go on.
         ShadowChoreographer.setPaused(true);
+        // A TV is driven by its remote: there is no touch mode, so focus lands where the app puts it.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         // Android checks a server's name against its certificate; the JDK's default verifier,
         // which Robolectric leaves in place, refuses every name.
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
@@ -106,14 +110,13 @@ public class Start {
             return home.getWindow().getDecorView();
         }
         ServiceController<Ambient> dream = Robolectric.buildService(Ambient.class).create();
-        // The system's dream manager opens the dream's window as a DreamActivity; Robolectric has none.
-        java.lang.reflect.Field manager = DreamService.class.getDeclaredField("mDreamManager");
-        manager.setAccessible(true);
-        manager.set(dream.get(), java.lang.reflect.Proxy.newProxyInstance(IDreamManager.class.getClassLoader(),
-                new Class<?>[]{IDreamManager.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("startDreamActivity")) new Handler(Looper.getMainLooper())
-                            .post(() -> Robolectric.buildActivity(DreamActivity.class, (Intent) args[0]).setup());
-                    return null;
+        // The system's dream manager shows a dream in its own activity; Robolectric has no such
+        // manager, so here that activity is built with the intent the dream asks it to start.
+        ReflectionHelpers.setField(dream.get(), "mDreamManager", Proxy.newProxyInstance(
+                IDreamManager.class.getClassLoader(), new Class<?>[]{IDreamManager.class}, (p, m, a) -> {
+                    if (m.getName().equals("startDreamActivity"))
+                        Robolectric.buildActivity(DreamActivity.class, (Intent) a[0]).setup();
+                    return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
                 }));
         IBinder binder = dream.get().onBind(new Intent(DreamService.SERVICE_INTERFACE));
         IDreamService.Stub.asInterface(binder).attach(new Binder(), false, false,

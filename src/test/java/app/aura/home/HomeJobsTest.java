@@ -11,7 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -53,27 +52,11 @@ public class HomeJobsTest {
         return start();
     }
 
-    /** HomeActivity with its window in focus; Down goes from the widgets to the apps. */
+    /** HomeActivity once it is up; Down goes from the widgets to the apps. */
     private static View start() throws Exception {
         View s = Start.run(false);
-        s.getViewRootImpl().windowFocusChanged(true);
-        // Robolectric's Activity.getCurrentFocus answers only what a test sets; the TV's gives
-        // the focused view.
-        Activity home = (Activity) ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0).getContext();
-        s.getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(home).setCurrentFocus(now));
-        shadowOf(home).setCurrentFocus(s.findFocus());
-        press(s, KEYCODE_DPAD_DOWN);
+        Start.key(s, KEYCODE_DPAD_DOWN);
         return s;
-    }
-
-    /**
-     * A key as the TV delivers it, through the window's input queue: unlike Start.key, an arrow
-     * no view takes moves the focus, as in menus and Settings.
-     */
-    private static void press(View s, int code) {
-        s.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        s.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        Start.idle(1);
     }
 
     /** OK held for a second: the remote repeats it, marked as a long press, until let go. */
@@ -109,9 +92,9 @@ public class HomeJobsTest {
     /** Goes down a list to the row showing the text and presses OK on it. */
     private static void choose(View s, String text) {
         for (int i = 0; i < 20 && !Start.texts(s.findFocus()).contains(text); i++)
-            press(s, KEYCODE_DPAD_DOWN);
+            Start.key(s, KEYCODE_DPAD_DOWN);
         assertTrue(text, Start.texts(s.findFocus()).contains(text));
-        press(s, KEYCODE_DPAD_CENTER);
+        Start.key(s, KEYCODE_DPAD_CENTER);
     }
 
     /** The last activity the app started, as "action data component". */
@@ -127,13 +110,13 @@ public class HomeJobsTest {
         // Saved order first, then the rest by name.
         assertEquals("News Films Games Music", grid(s));
         started();
-        press(s, KEYCODE_DPAD_RIGHT);
-        press(s, KEYCODE_DPAD_CENTER);
+        Start.key(s, KEYCODE_DPAD_RIGHT);
+        Start.key(s, KEYCODE_DPAD_CENTER);
         assertTrue(started().endsWith("org.example.films.Main}"));
         // An app gone before the home screen heard of it.
         shadowOf(app).checkActivities(true);
         shadowOf(app.getPackageManager()).removePackage("org.example.films");
-        press(s, KEYCODE_DPAD_CENTER);
+        Start.key(s, KEYCODE_DPAD_CENTER);
         assertTrue(Start.texts(s).contains("Couldn't open Films"));
     }
 
@@ -142,9 +125,9 @@ public class HomeJobsTest {
         assertEquals("Films Games Music News", grid(s));
         hold(s);
         choose(s, "Move");
-        press(s, KEYCODE_DPAD_RIGHT);
-        press(s, KEYCODE_DPAD_RIGHT);
-        press(s, KEYCODE_DPAD_CENTER);
+        Start.key(s, KEYCODE_DPAD_RIGHT);
+        Start.key(s, KEYCODE_DPAD_RIGHT);
+        Start.key(s, KEYCODE_DPAD_CENTER);
         assertTrue(Start.texts(s).contains("Your apps are arranged"));
         assertEquals("Games Music Films News", grid(s));
         assertEquals("Games Music Films News", grid(start()));
@@ -156,14 +139,14 @@ public class HomeJobsTest {
         choose(s, "Hide from home");
         assertEquals("Games Music News", grid(s));
         // Sidebar, down to Settings, then Hidden apps.
-        press(s, KEYCODE_DPAD_LEFT);
-        for (int i = 0; i < 6; i++) press(s, KEYCODE_DPAD_DOWN);
-        press(s, KEYCODE_DPAD_CENTER);
+        Start.key(s, KEYCODE_DPAD_LEFT);
+        for (int i = 0; i < 6; i++) Start.key(s, KEYCODE_DPAD_DOWN);
+        Start.key(s, KEYCODE_DPAD_CENTER);
         choose(s, "Hidden apps");
         assertTrue(Start.texts(s.findFocus()).contains("Hidden"));
         choose(s, "Films");
-        press(s, KEYCODE_BACK);
-        press(s, KEYCODE_BACK);
+        Start.key(s, KEYCODE_BACK);
+        Start.key(s, KEYCODE_BACK);
         assertEquals("Films Games Music News", grid(s));
     }
 
@@ -175,22 +158,22 @@ public class HomeJobsTest {
         // It takes Films' place.
         assertEquals("Movies & Shows Games Music News", grid(s));
         // Games joins it.
-        press(s, KEYCODE_DPAD_RIGHT);
+        Start.key(s, KEYCODE_DPAD_RIGHT);
         hold(s);
         choose(s, "Add to folder");
         choose(s, "Movies & Shows");
         assertEquals("Movies & Shows Music News", grid(s));
         // Open it, launch Films from it.
         started();
-        press(s, KEYCODE_DPAD_CENTER);
+        Start.key(s, KEYCODE_DPAD_CENTER);
         assertTrue(Start.texts(s).contains("Movies & Shows"));
-        press(s, KEYCODE_DPAD_CENTER);
+        Start.key(s, KEYCODE_DPAD_CENTER);
         assertTrue(started().endsWith("org.example.films.Main}"));
         // Take Films out again.
-        press(s, KEYCODE_DPAD_CENTER);
+        Start.key(s, KEYCODE_DPAD_CENTER);
         hold(s);
         choose(s, "Take out of folder");
-        press(s, KEYCODE_BACK);
+        Start.key(s, KEYCODE_BACK);
         assertEquals("Movies & Shows Films Music News", grid(s));
         hold(s);
         choose(s, "Rename");
@@ -222,11 +205,11 @@ public class HomeJobsTest {
         card.put("intent_uri", new Intent(Intent.ACTION_VIEW, Uri.parse("shows://episode/7"))
                 .toUri(Intent.URI_INTENT_SCHEME));
         app.getContentResolver().insert(TvContract.PreviewPrograms.CONTENT_URI, card);
-        for (int i = 0; i < 4; i++) press(s, KEYCODE_DPAD_RIGHT);
+        for (int i = 0; i < 4; i++) Start.key(s, KEYCODE_DPAD_RIGHT);
         Start.idle(2);
         started();
-        press(s, KEYCODE_DPAD_UP);
-        press(s, KEYCODE_DPAD_CENTER);
+        Start.key(s, KEYCODE_DPAD_UP);
+        Start.key(s, KEYCODE_DPAD_CENTER);
         assertEquals("android.intent.action.VIEW shows://episode/7 null", started());
     }
 

@@ -134,7 +134,10 @@ public class Start {
         IDreamService.Stub.asInterface(binder).attach(new Binder(), false, false,
                 new IRemoteCallback.Stub() { @Override public void sendResult(android.os.Bundle b) {} });
         idle(8);
-        return dream.get().getWindow().getDecorView();
+        // A scene that fetches its pictures shows them once they arrive.
+        View screen = dream.get().getWindow().getDecorView();
+        for (int i = 0; i < 60 && texts(screen).isEmpty(); i++) idle(1);
+        return screen;
     }
 
     /** Lets the main thread run for the given seconds of the TV's time. */

@@ -46,6 +46,8 @@ public class HomeSideTest {
 
     // Jobs 1 and 17: the splash, the walkthrough (a look, a switch, make it Home), then home.
     @Test public void a_firstStart() throws Exception {
+        // A new process: earlier tests in this JVM have had their one splash.
+        org.robolectric.util.ReflectionHelpers.setStaticField(HomeActivity.class, "warm", false);
         Start.tv();
         Start.install("org.example.films", "Films");
         List<View> splash = new ArrayList<>();

@@ -6,6 +6,8 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IRemoteCallback;
@@ -28,9 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,6 +74,12 @@ public class Start {
         ShadowChoreographer.setPaused(true);
         // A TV is driven by its remote: there is no touch mode, so focus lands where the app puts it.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        // The TV's hardware VP9 decoder, which the space flyovers play on.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.tv.vp9.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/x-vnd.on2.vp9", 3840, 2160))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
         // Android checks a server's name against its certificate; the JDK's default verifier,
         // which Robolectric leaves in place, refuses every name.
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {

@@ -3315,6 +3315,8 @@ public class HomeActivity extends Activity implements Backdrop.Listener, Control
                     if (Weather.refresh(getApplicationContext())) runOnUiThread(() -> {
                         showWeather();
                         refreshWidgets(false);
+                        // Settings' Weather city row names the place just found.
+                        settings.refresh();
                     });
                 });
                 return;

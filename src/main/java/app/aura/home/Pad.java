@@ -115,10 +115,11 @@ class Pad extends GlassFrame {
 
 	@Override public boolean onKeyUp(int code, KeyEvent e) {
 		if (isConfirm(code)) {
-			// A canceled key-up, such as one that turned into a long press, does not click. The
+			// A canceled key-up, such as one that turned into a long press, does not click, nor
+			// one whose press this pad never tracked (an Enter that closed a text field). The
 			// press animation dips to 95% of focus scale, then springs back to the scale matching
 			// the current focus.
-			if (!longFired && !e.isCanceled() && onClick != null) {
+			if (!longFired && !e.isCanceled() && e.isTracking() && onClick != null) {
 				animate().scaleX(focusScale * 0.95f).scaleY(focusScale * 0.95f)
 						.setDuration(70L).setStartDelay(0).setInterpolator(Ui.DECEL).setUpdateListener(null)
 						.withEndAction(() -> animate()

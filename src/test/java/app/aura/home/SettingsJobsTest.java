@@ -202,7 +202,7 @@ public class SettingsJobsTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), new NetworkCapabilities.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build());
         c.getSystemService(WifiManager.class).setWifiEnabled(true);
-        shadowOf(c.getSystemService(WifiManager.class)).setScanResults(new java.util.ArrayList<>());
+        shadowOf(c.getSystemService(WifiManager.class)).setScanResults(java.util.List.of());
         shadowOf(c).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         open();
         key(KEYCODE_BACK);
@@ -262,8 +262,9 @@ public class SettingsJobsTest {
                 getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
                 (p, m, a) -> m.getName().equals("onActivityResumed") ? home = (Activity) a[0] : null));
         s = Start.run(false);
-        // The system's clock ticks each minute.
-        c.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        // The system's clock ticks each minute; at a tick the home fetches the weather.
+        for (int i = 0; i < 180 && !Start.texts(s).contains("°"); i++, Start.idle(1))
+            if (i % 60 == 0) c.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         until("°");
         settings();
     }

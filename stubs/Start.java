@@ -185,7 +185,9 @@ public class Start {
             // A new user's first start shows the walkthrough: "Keep the defaults" goes home.
             key(screen, KeyEvent.KEYCODE_DPAD_RIGHT);
             key(screen, KeyEvent.KEYCODE_DPAD_CENTER);
-            idle(4);
+            // The system's minute tick, on which home fetches the weather for its place.
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+            for (int i = 0; i < 40 && !texts(screen).contains("°"); i++) idle(1);
         }
         String name = ambient ? "ambient" : "home";
         save(screen, name);

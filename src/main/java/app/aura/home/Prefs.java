@@ -67,26 +67,33 @@ final class Prefs {
         return Arrays.asList(SAVERS).contains(s) ? s : SAVERS[0];
     }
 
-    /** Hidden packages and "input:<id>" tags. A copy, as the stored set must not be changed. */
+    /** Hidden packages and "input:<id>" tags. */
     static Set<String> hidden(Context c) {
-        return new HashSet<>(of(c).getStringSet("hidden", new HashSet<>()));
+        return tags(c, "hidden");
     }
 
     static void hide(Context c, String tag, boolean hide) {
-        Set<String> s = hidden(c);
-        if (hide) s.add(tag); else s.remove(tag);
-        of(c).edit().putStringSet("hidden", s).apply();
+        tag(c, "hidden", tag, hide);
     }
 
     /** Hidden widgets: "sky", "stack", "today". */
     static Set<String> hiddenWidgets(Context c) {
-        return new HashSet<>(of(c).getStringSet("hidden_widgets", new HashSet<>()));
+        return tags(c, "hidden_widgets");
     }
 
     static void hideWidget(Context c, String id, boolean hide) {
-        Set<String> s = hiddenWidgets(c);
-        if (hide) s.add(id); else s.remove(id);
-        of(c).edit().putStringSet("hidden_widgets", s).apply();
+        tag(c, "hidden_widgets", id, hide);
+    }
+
+    /** A copy of a stored set, as the stored one must not be changed. */
+    private static Set<String> tags(Context c, String key) {
+        return new HashSet<>(of(c).getStringSet(key, new HashSet<>()));
+    }
+
+    private static void tag(Context c, String key, String tag, boolean in) {
+        Set<String> s = tags(c, key);
+        if (in) s.add(tag); else s.remove(tag);
+        of(c).edit().putStringSet(key, s).apply();
     }
 
     /** The widgets' order, a permutation of 0..2; anything else stored gives the usual order. */

@@ -142,7 +142,24 @@ public class HomeSideTest {
         assertEquals(View.GONE, widgets.get(0).getVisibility());
         assertTrue(shown().contains("Sky is hidden"));
 
+        // Films left as a picture (HomeKeys' capture), then home comes back over it.
+        Previews.set(app, true);
+        Bitmap left = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        left.eraseColor(0xFFFF0000);
+        Previews.keep(app, pkgs[0], left);
+        Start.idle(1);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(act());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(act());
+        Start.idle(2);
         home();                                                              // Home twice: recent apps
+        View sw = find(screen, Switcher.class);
+        Bitmap drawn = Bitmap.createBitmap(sw.getWidth(), sw.getHeight(), Bitmap.Config.ARGB_8888);
+        sw.draw(new Canvas(drawn));
+        int red = 0;
+        for (int x = 0; x < drawn.getWidth(); x += 8)
+            for (int y = 0; y < drawn.getHeight(); y += 8)
+                if (Color.red(drawn.getPixel(x, y)) > 200 && (drawn.getPixel(x, y) & 0xFFFF) < 0x4040) red++;
+        assertTrue("Films' picture in the switcher", red > 1000);
         t = shown();
         assertTrue(t, t.contains("Close all") && t.contains("Films\n5 min ago") && t.contains("3 hours ago"));
         started();

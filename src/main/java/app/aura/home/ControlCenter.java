@@ -138,18 +138,8 @@ final class ControlCenter {
         note = Ui.text(a, 11, Ui.regular, 0xB3FFFFFF);
         note.setSingleLine(false);
         sub.addView(note, lp(-1, -2, 2));
-        ScrollView scroll = new ScrollView(a);
-        scroll.setVerticalScrollBarEnabled(false);
-        scroll.setVerticalFadingEdgeEnabled(true);
-        scroll.setFadingEdgeLength(dp(18));
-        scroll.setClipToPadding(false);
-        scroll.setClipChildren(false);
-        // The padding keeps scaled, focused rows from clipping.
-        scroll.setPadding(dp(10), dp(8), dp(10), dp(8));
         rows = new LinearLayout(a);
-        rows.setOrientation(LinearLayout.VERTICAL);
-        rows.setClipChildren(false);
-        scroll.addView(rows, new FrameLayout.LayoutParams(-1, -2));
+        ScrollView scroll = WifiSheet.scroller(a, rows);
         LinearLayout.LayoutParams sl = lp(-1, 0, 4);
         sl.weight = 1;
         sl.leftMargin = sl.rightMargin = -dp(10);

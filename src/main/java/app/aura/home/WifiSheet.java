@@ -84,6 +84,21 @@ final class WifiSheet extends GlassFrame {
         @Override public void onReceive(Context c, Intent i) { rebuild(); }
     };
 
+    /** A vertical list of rows in a fading scroll view that lets scaled, focused rows show whole. */
+    static ScrollView scroller(Context c, LinearLayout rows) {
+        ScrollView scroll = new ScrollView(c);
+        scroll.setVerticalScrollBarEnabled(false);
+        scroll.setVerticalFadingEdgeEnabled(true);
+        scroll.setFadingEdgeLength(dp(18));
+        scroll.setClipToPadding(false);
+        scroll.setClipChildren(false);
+        scroll.setPadding(dp(10), dp(8), dp(10), dp(8));
+        rows.setOrientation(LinearLayout.VERTICAL);
+        rows.setClipChildren(false);
+        scroll.addView(rows, new FrameLayout.LayoutParams(-1, -2));
+        return scroll;
+    }
+
     WifiSheet(Activity a, Backdrop b, Host h) {
         super(a, b, 26, 0.5f);
         act = a;
@@ -171,17 +186,8 @@ final class WifiSheet extends GlassFrame {
 
         /* The network list owns the remaining height and scrolls when the
          * area runs out. Edge fade hints that there is more. */
-        scroll = new ScrollView(a);
-        scroll.setVerticalScrollBarEnabled(false);
-        scroll.setVerticalFadingEdgeEnabled(true);
-        scroll.setFadingEdgeLength(dp(18));
-        scroll.setClipToPadding(false);
-        scroll.setClipChildren(false);
-        scroll.setPadding(dp(10), dp(8), dp(10), dp(8));
         list = new LinearLayout(a);
-        list.setOrientation(LinearLayout.VERTICAL);
-        list.setClipChildren(false);
-        scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
+        scroll = scroller(a, list);
         LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1, 0, 1f);
         scrollLp.topMargin = dp(2);
         /* The negative side margins pull the list out to the panel's edges

@@ -20,9 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.crypto.Cipher;
 
@@ -31,9 +29,10 @@ import javax.crypto.Cipher;
  *
  * It speaks the adb transport: CNXN, then AUTH with a token the host signs; a key it does not
  * know gets a second token, and a public key offered after that is trusted, as if the user chose
- * Always allow. Then each OPEN "shell:CMD" runs CMD against a small model of the device (grants,
- * app-ops, home activity, device admin, notification listener, compiled packages, force-stops,
- * settings) and answers with what the device's shell prints for it.
+ * Always allow. With the system property ro.adb.secure set to 0, as on a TV whose adb security
+ * is off, a connection goes online at once, without AUTH. Then each OPEN "shell:CMD" answers with what the device's shell prints for CMD
+ * (grants, app-ops, home activity, device admin, notification listener, compiling, force-stops,
+ * settings), its complaint included when the arguments are wrong; commands() keeps them all.
  */
 public final class Adbd {
 
@@ -64,11 +63,10 @@ public final class Adbd {
     // The modes appops set takes.
     private static final List<String> MODES = List.of("allow", "ignore", "deny", "default", "foreground");
 
-    // The listening socket; the keys the user allowed; every shell command; what the device holds.
+    // The listening socket; the keys the user allowed; every shell command.
     private static ServerSocket server;
     private static final List<PublicKey> TRUSTED = Collections.synchronizedList(new ArrayList<>());
     private static final List<String> COMMANDS = Collections.synchronizedList(new ArrayList<>());
-    private static final Map<String, String> DEVICE = Collections.synchronizedMap(new HashMap<>());
 
     /** Listens on the port once; a port already taken by another class loader's copy counts as running. */
     public static synchronized void start() {
@@ -98,15 +96,6 @@ public final class Adbd {
         }
     }
 
-    /**
-     * What the device now holds under a key, or null: "grant PKG PERM" -> "granted",
-     * "appop PKG OP" -> mode, "home" / "admin" / "listener" -> component, "compile PKG" -> filter,
-     * "stop PKG" -> how many force-stops, "NAMESPACE KEY" -> the setting's value.
-     */
-    public static String state(String key) {
-        return DEVICE.get(key);
-    }
-
     /** Runs r on a daemon thread, so the stand-in never keeps a test JVM alive. */
     private static void daemon(Runnable r, String name) {
         Thread t = new Thread(r, name);
@@ -128,7 +117,11 @@ public final class Adbd {
             for (; ; ) {
                 int[] h = new int[3];
                 byte[] data = read(in, h);
-                if (h[0] == CNXN || h[0] == AUTH && h[1] == SIGNATURE && !online) {
+                if (h[0] == CNXN && "0".equals(System.getProperty("ro.adb.secure"))) {
+                    // A TV whose adb security is off lets every host in without asking.
+                    online = true;
+                    send(out, CNXN, VERSION, MAX_DATA, BANNER);
+                } else if (h[0] == CNXN || h[0] == AUTH && h[1] == SIGNATURE && !online) {
                     // A fresh token for a new connection or for a signature that no trusted key makes.
                     if (h[0] == AUTH && verified(token, data)) {
                         online = true;
@@ -260,7 +253,7 @@ public final class Adbd {
     private static String run(String what, List<String> a) {
         switch (what) {
             case "am force-stop":
-                DEVICE.merge("stop " + arg(a, 2), "1", (was, one) -> String.valueOf(Integer.parseInt(was) + 1));
+                arg(a, 2);
                 return "";
             case "package grant": {
                 String pkg = arg(a, 2), perm = arg(a, 3);
@@ -268,42 +261,36 @@ public final class Adbd {
                     throw new SecurityException("Permission " + perm + " requested by " + pkg
                         + " is not a changeable permission type");
                 }
-                DEVICE.put("grant " + pkg + " " + perm, "granted");
                 return "";
             }
             case "package set-home-activity":
                 // A component, or a package whose home activity is meant.
-                DEVICE.put("home", arg(a, 2));
+                arg(a, 2);
                 return "Success\n";
             case "package compile": {
                 // Options (-m FILTER, -f) come before the package.
                 int i = 2;
-                String filter = "";
-                for (; arg(a, i).startsWith("-"); i++) if (a.get(i).equals("-m")) filter = arg(a, ++i);
-                DEVICE.put("compile " + a.get(i), filter);
+                for (; arg(a, i).startsWith("-"); i++) if (a.get(i).equals("-m")) arg(a, ++i);
                 return "Success\n";
             }
             case "notification allow_listener":
                 if (!arg(a, 2).contains("/")) return "Invalid listener - must be a ComponentName\n";
-                DEVICE.put("listener", a.get(2));
                 return "";
             case "appops set": {
                 String mode = arg(a, 4);
                 if (!MODES.contains(mode)) return "Error: Mode " + mode + " is not valid\n";
-                DEVICE.put("appop " + arg(a, 2) + " " + arg(a, 3), mode);
                 return "";
             }
             case "dpm set-active-admin": {
                 String c = arg(a, 2);
                 if (!c.contains("/")) throw new IllegalArgumentException("Invalid component " + c);
-                DEVICE.put("admin", c);
                 // The device prints the short form: the package is left out of the class name.
                 String pkg = c.substring(0, c.indexOf('/')), cls = c.substring(c.indexOf('/') + 1);
                 return "Success: Active admin set to component " + pkg + "/"
                     + (cls.startsWith(pkg + ".") ? cls.substring(pkg.length()) : cls) + "\n";
             }
             case "settings put":
-                DEVICE.put(arg(a, 2) + " " + arg(a, 3), arg(a, 4));
+                arg(a, 4);
                 return "";
             default:
                 return "Unknown command: " + (a.size() > 1 ? a.get(1) : "") + "\n";

@@ -94,6 +94,11 @@ public final class Tv {
             return out;
         }
 
+        public TvInputInfo getTvInputInfo(String id, int user) throws ReflectiveOperationException {
+            for (int port = 1; port <= PORTS; port++) if (id(port).equals(id)) return info(port);
+            return null;
+        }
+
         public int getTvInputState(String id, int user) {
             return PLUGGED.containsKey(Integer.parseInt(id.substring(id.length() - 1)))
                     ? TvInputManager.INPUT_STATE_CONNECTED : TvInputManager.INPUT_STATE_DISCONNECTED;

@@ -280,45 +280,36 @@ public final class Web {
     // ---------------------------------------------------------------- Wikimedia Commons
 
     /**
-     * action=query over titles: File:… pages from commons.txt, Template:Potd/YYYY-MM-DD holding that
-     * day's picture (prop=images, or generator=images to get the file pages themselves), imageinfo
-     * by iiprop (url with a thumbnail for iiurlwidth, size, mime, extmetadata), formatversion 1 or 2.
+     * action=query over titles: File:… pages from commons.txt, or with generator=images the file
+     * on Template:Potd/YYYY-MM-DD, that day's picture; imageinfo by iiprop (url with a thumbnail
+     * for iiurlwidth, size, extmetadata).
      */
     private static Map<String, Object> commons(Map<String, String> q) {
         if (!"query".equals(q.get("action"))) throw new IllegalArgumentException("Unrecognized value for parameter \"action\"");
-        boolean v2 = "2".equals(q.get("formatversion"));
         List<String> props = List.of(q.getOrDefault("prop", "").split("\\|"));
-        List<Map<String, Object>> pages = new ArrayList<>();
+        // Pages are keyed by id, missing ones by -1, -2, …
+        Map<String, Object> pages = new LinkedHashMap<>();
         for (String t : q.getOrDefault("titles", "").split("\\|")) {
             String title = t.replace('_', ' ');
-            if (title.startsWith("Template:Potd/")) {
-                String pic = "File:" + potd(LocalDate.parse(title.substring(14)));
-                if ("images".equals(q.get("generator"))) { pages.add(page(pic, q, props, v2)); continue; }
-                Map<String, Object> p = obj("pageid", Math.abs(title.hashCode() % 1_000_000), "ns", 10, "title", title);
-                if (props.contains("images")) p.put("images", List.of(obj("ns", 6, "title", pic)));
-                pages.add(p);
-            } else pages.add(page(title, q, props, v2));
+            if (title.startsWith("Template:Potd/") && "images".equals(q.get("generator")))
+                title = "File:" + potd(LocalDate.parse(title.substring(14)));
+            Map<String, Object> p = page(title, q, props);
+            pages.put(String.valueOf(p.getOrDefault("pageid", -1 - pages.size())), p);
         }
-        if (!v2) {
-            // formatversion 1 keys pages by id, missing ones by -1, -2, …
-            Map<String, Object> keyed = new LinkedHashMap<>();
-            for (Map<String, Object> p : pages) keyed.put(String.valueOf(p.getOrDefault("pageid", -1 - keyed.size())), p);
-            return obj("batchcomplete", "", "query", obj("pages", keyed));
-        }
-        return obj("batchcomplete", true, "query", obj("pages", pages));
+        return obj("batchcomplete", "", "query", obj("pages", pages));
     }
 
     /** One File: page with its imageinfo, or a missing page when commons.txt has no such file. */
-    private static Map<String, Object> page(String title, Map<String, String> q, List<String> props, boolean v2) {
+    private static Map<String, Object> page(String title, Map<String, String> q, List<String> props) {
         String[] f = find(title.replaceFirst("^File:", ""));
-        if (f == null) return obj("ns", 6, "title", title, "missing", v2 ? (Object) true : "");
+        if (f == null) return obj("ns", 6, "title", title, "missing", "");
         Map<String, Object> p = obj("pageid", Math.abs(f[0].hashCode() % 1_000_000), "ns", 6, "title", title, "imagerepository", "local");
         if (!props.contains("imageinfo")) return p;
         List<String> ii = List.of(q.getOrDefault("iiprop", "timestamp|user").split("\\|"));
         int w = Integer.parseInt(f[1]), h = Integer.parseInt(f[2]);
         String enc = URLEncoder.encode(f[0].replace(' ', '_'), StandardCharsets.UTF_8);
         Map<String, Object> info = new LinkedHashMap<>();
-        if (ii.contains("size") || ii.contains("dimensions")) {
+        if (ii.contains("size")) {
             info.put("size", f[3].equals("-") ? (long) bytes(f, w).length : Long.parseLong(f[3]));
             info.put("width", w);
             info.put("height", h);
@@ -334,7 +325,6 @@ public final class Web {
             info.put("url", "https://commons.wikimedia.org/wiki/Special:FilePath/" + enc);
             info.put("descriptionurl", "https://commons.wikimedia.org/wiki/File:" + enc);
         }
-        if (ii.contains("mime")) info.put("mime", mime(f[0]));
         if (ii.contains("extmetadata"))
             info.put("extmetadata", obj("ObjectName", meta(f[0].replaceFirst("\\.[^.]+$", "")),
                     "ImageDescription", meta(f[6]), "Artist", meta(f[5]), "LicenseShortName", meta(f[4])));

@@ -21,9 +21,18 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.View;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import stubs.Start;
 
@@ -95,8 +105,19 @@ public class SettingsJobsTest {
 
     /** Jobs 23, 25 and 26: Updates, Set up on this TV through adb, and the apps page. */
     @Test public void updatesSetUpAndApps() throws Exception {
-        Prefs.hide(c, "input:hdmi2", true);
+        Prefs.hide(c, "input:" + stubs.Tv.id(2), true);
         shadowOf(c.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(c).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
+        // A TV whose adb asks for no key.
+        System.setProperty("ro.adb.secure", "0");
+        try {
+            updatesSetUpAndAppsOnIt();
+        } finally {
+            System.clearProperty("ro.adb.secure");
+        }
+    }
+
+    private void updatesSetUpAndAppsOnIt() throws Exception {
         open();
         ok("Updates");
         until("Aura 1.2.0 is out.");
@@ -115,18 +136,61 @@ public class SettingsJobsTest {
         key(KEYCODE_BACK);
         ok("Set up on this TV");
         ok("Connect");
-        until("Connected to this TV");
+        until("Connected, but the TV never asked");
         ok("Switch everything on");
         until("Switch everything on\nDone · all " + Adb.setup(c).length);
+        set("Turn network debugging off", "Press OK again");
+        ok("Turn network debugging off");
+        until("Network debugging off · the door is shut");
+        assertEquals(0, Settings.Global.getInt(cr, "adb_enabled"));
+        until("Connect\nNot connected");
         key(KEYCODE_BACK);
-        // Apps: a hidden input comes back; an app hidden leaves the grid.
+        // Apps: a hidden input comes back by its name; an app hidden leaves the grid.
         ok("Hidden apps");
-        ok("An input\nHidden");
-        assertFalse(Prefs.hidden(c).contains("input:hdmi2"));
+        ok("HDMI 2\nHidden");
+        assertFalse(Prefs.hidden(c).contains("input:" + stubs.Tv.id(2)));
         set("Films\nShown", "Hidden");
         key(KEYCODE_BACK);
         key(KEYCODE_BACK);
         until("YOUR APPS  ·  1");
+    }
+
+    /** Job 24: what a phone sends to the address the page shows, and Your photos removing it. */
+    @Test public void fromYourPhone() throws Exception {
+        // Like a device, an undecodable file decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        open();
+        ok("From your phone");
+        until("or open ");
+        Matcher at = Pattern.compile("or open (\\S+)").matcher(Start.texts(s));
+        assertTrue(at.find());
+        String url = "http://" + at.group(1) + "/";
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        assertEquals(200, send(url + "Lake%20at%20dawn.jpg", jpg.toByteArray()).getResponseCode());
+        until("\u201cLake at dawn\u201d is on your wall");
+        Start.idle(3); // the wallpaper at once, with its caption
+        assertTrue(Start.texts(s), Start.texts(s).contains("\nLake at dawn\n"));
+        assertEquals(200, send(url + "Game.apk", new byte[]{'P', 'K', 3, 4, 0, 0}).getResponseCode());
+        until("Install Game?");
+        HttpURLConnection refused = send(url + "notes.txt", "shopping list".getBytes(StandardCharsets.UTF_8));
+        assertEquals(415, refused.getResponseCode());
+        until("Couldn't add notes.txt\nNot a photo the TV can read");
+        ok("Your photos");
+        set("Lake at dawn", "Press OK again");
+        ok("Lake at dawn");
+        until("From your phone");
+        assertEquals(0, Mine.count(c));
+    }
+
+    /** A file posted as the phone's page posts it. */
+    private static HttpURLConnection send(String url, byte[] body) throws java.io.IOException {
+        HttpURLConnection h = (HttpURLConnection) new URL(url).openConnection();
+        h.setRequestMethod("POST");
+        h.setDoOutput(true);
+        h.setFixedLengthStreamingMode(body.length);
+        try (OutputStream o = h.getOutputStream()) { o.write(body); }
+        return h;
     }
 
     /** Jobs 19, 22 and 20: the home screen page, the wallpaper page, and profiles keeping their own. */

@@ -10,14 +10,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.media.MediaMetadata;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
-import android.media.session.MediaSessionManager;
-import android.media.session.PlaybackState;
 import android.media.tv.TvContract;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,14 +32,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The stack, the Top Shelf and the Today widget fed from the TV provider stand-in and a media session. */
+/** The Smart Stack and the Today widget fed from the rows apps put in the TV provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ContinueTest {
     private final Context c = RuntimeEnvironment.getApplication();
     private static final long DAY = 86_400_000L;
 
-    /** One installed app with a continue row, a preview, today's new episode and yesterday's. */
+    /** One installed app with a continue row, today's new episode and yesterday's. */
     @Before public void rows() throws Exception {
         Prefs.device(c).edit().putBoolean("welcomed", true).commit(); // past the first-run walkthrough
         stubs.Start.tv(); // the TV: its provider (stubs.TvProvider), web stand-ins, held frame clock
@@ -62,7 +56,6 @@ public class ContinueTest {
         row(TvContract.WatchNextPrograms.CONTENT_URI, "Night Train", 0, now);
         row(TvContract.WatchNextPrograms.CONTENT_URI, "Harbour Lights", 2, now);
         row(TvContract.WatchNextPrograms.CONTENT_URI, "Old Show", 2, now - DAY);
-        row(TvContract.PreviewPrograms.CONTENT_URI, "Trailer", -1, now);
     }
 
     @Test public void stackShowsContinueNewAndPick() throws Exception {
@@ -81,32 +74,8 @@ public class ContinueTest {
         assertTrue(all.contains("TODAY"));
     }
 
-    @Test public void shelfShowsTheAppsCardsAndOkOpensOne() throws Exception {
-        HomeActivity a = start();
-        find(a.getWindow().getDecorView(), Cell.class).card.requestFocus(); // rest on the app's tile
-        settle();
-        TopShelf shelf = find(a.getWindow().getDecorView(), TopShelf.class);
-        assertEquals(3, shelf.cards.size()); // continue entry, preview, new episode
-        key(a, KeyEvent.KEYCODE_DPAD_UP);
-        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("example://Night-Train", shadowOf(a).getNextStartedActivity().getDataString());
-    }
-
-    @Test public void todayReadsNowPlaying() throws Exception {
-        MediaController mc = new MediaController(c, new MediaSession(c, "t").getSessionToken());
-        shadowOf(mc).setPackageName("com.example.tv");
-        shadowOf(mc).setMetadata(new MediaMetadata.Builder()
-            .putString(MediaMetadata.METADATA_KEY_TITLE, "Evening Radio").build());
-        shadowOf(mc).setPlaybackState(new PlaybackState.Builder()
-            .setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
-        shadowOf(c.getSystemService(MediaSessionManager.class)).addController(mc);
-        Set<String> all = new HashSet<>();
-        texts(start().getWindow().getDecorView(), all);
-        assertTrue(all.toString(), all.contains("NOW PLAYING  \u00b7  EXAMPLE TV") && all.contains("Evening Radio"));
-    }
-
     /** A provider row of the app with a poster file and an intent naming the title. */
-    private void row(Uri table, String title, int type, long when) throws Exception { // type -1: a preview
+    private void row(Uri table, String title, int type, long when) throws Exception {
         File art = File.createTempFile("art", ".png");
         try (FileOutputStream o = new FileOutputStream(art)) {
             Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
@@ -114,7 +83,9 @@ public class ContinueTest {
         ContentValues v = new ContentValues();
         v.put("package_name", "com.example.tv");
         v.put("title", title);
-        if (type >= 0) { v.put("watch_next_type", type); v.put("last_engagement_time_utc_millis", when); }
+        v.put("type", TvContract.WatchNextPrograms.TYPE_TV_EPISODE); // the contract's, which home never reads
+        v.put("watch_next_type", type);
+        v.put("last_engagement_time_utc_millis", when);
         v.put("poster_art_uri", Uri.fromFile(art).toString());
         v.put("intent_uri", new Intent(Intent.ACTION_VIEW, Uri.parse("example://" + title.replace(' ', '-')))
             .toUri(Intent.URI_INTENT_SCHEME));
@@ -132,12 +103,6 @@ public class ContinueTest {
     /** Lets home's worker and timers run for a few seconds of its clock. */
     private static void settle() throws Exception {
         for (int i = 0; i < 30; i++) { Thread.sleep(100); ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); }
-    }
-
-    private static void key(HomeActivity a, int code) throws Exception {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     private static <T> T find(View v, Class<T> k) {

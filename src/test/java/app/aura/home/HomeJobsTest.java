@@ -18,12 +18,15 @@ import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.media.tv.TvContract;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -198,19 +201,42 @@ public class HomeJobsTest {
     @Test public void topShelfOpensAnAppsCard() throws Exception {
         Start.install("org.example.shows", "Shows");
         View s = home();
-        // The app puts a card in its home-screen channel.
-        ContentValues card = new ContentValues();
-        card.put("package_name", "org.example.shows");
-        card.put("title", "Episode 7");
-        card.put("intent_uri", new Intent(Intent.ACTION_VIEW, Uri.parse("shows://episode/7"))
-                .toUri(Intent.URI_INTENT_SCHEME));
-        app.getContentResolver().insert(TvContract.PreviewPrograms.CONTENT_URI, card);
+        // The app puts a card in its home-screen channel, and the episode left half-watched with
+        // its poster in the TV's continue-watching list; a row with no poster has no card.
+        File art = File.createTempFile("art", ".png");
+        try (FileOutputStream o = new FileOutputStream(art)) {
+            Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        insert(TvContract.PreviewPrograms.CONTENT_URI, "Episode 7", null);
+        insert(TvContract.WatchNextPrograms.CONTENT_URI, "Episode 6", Uri.fromFile(art).toString());
+        insert(TvContract.WatchNextPrograms.CONTENT_URI, "Episode 5", null);
         for (int i = 0; i < 4; i++) Start.key(s, KEYCODE_DPAD_RIGHT);
         Start.idle(2);
         started();
         Start.key(s, KEYCODE_DPAD_UP);
-        Start.key(s, KEYCODE_DPAD_CENTER);
+        assertEquals(2, shelf(s).cards.size());
+        Start.key(s, KEYCODE_DPAD_CENTER); // on the card nearest the tile, the channel's
         assertEquals("android.intent.action.VIEW shows://episode/7 null", started());
+    }
+
+    private static TopShelf shelf(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TopShelf t = shelf(((ViewGroup) v).getChildAt(i));
+            if (t != null) return t;
+        }
+        return v instanceof TopShelf ? (TopShelf) v : null;
+    }
+
+    /** A row of the Shows app in a table of the TV provider, opening the episode by its number. */
+    private void insert(Uri table, String title, String poster) {
+        ContentValues row = new ContentValues();
+        row.put("package_name", "org.example.shows");
+        row.put("title", title);
+        row.put("poster_art_uri", poster);
+        row.put("watch_next_type", TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE);
+        row.put("intent_uri", new Intent(Intent.ACTION_VIEW, Uri.parse("shows://episode/" + title.substring(8)))
+                .toUri(Intent.URI_INTENT_SCHEME));
+        app.getContentResolver().insert(table, row);
     }
 
     @Test public void crashesBringSafeModeThenHandHomeBack() throws Exception {

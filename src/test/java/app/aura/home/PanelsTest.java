@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.IActivityManager;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.ISessionCallback;
@@ -74,6 +75,7 @@ public class PanelsTest {
         shadowOf(c.getSystemService(MediaSessionManager.class)).addController(mc);
         View screen = home();
         HomeActivity a = activity(screen); // its app opened once, so it is a recent app
+        assertTrue(Start.texts(screen).contains("NOW PLAYING  \u00b7  EXAMPLE TV\n")); // the Today widget
         ok(screen, ((Cell) find(screen, v -> v instanceof Cell && "Example TV".contentEquals(((Cell) v).label.getText()))).card);
         a.onNewIntent(new Intent(Intent.ACTION_MAIN));
         a.onNewIntent(new Intent(Intent.ACTION_MAIN));
@@ -139,14 +141,20 @@ public class PanelsTest {
         assertTrue(Adbd.commands().toString(), Adbd.commands().contains("am force-stop com.example.games"));
     }
 
-    // After the daily job, today's picture leads the wallpaper with its caption, and the new release shows its dot.
+    // The daily job keeps today's picture and comes again tomorrow; the picture then leads the
+    // wallpaper with its caption, and the new release it found shows its dot.
     @Test public void dailyPictureLeadsAndANewReleaseRaisesTheDot() throws Exception {
         Start.tv();
         DailyJob job = Robolectric.setupService(DailyJob.class);
-        job.onStartJob(new JobParameters(null, null, Daily.JOB, null, null, null, 0,
-            false, false, false, null, null, null));
-        for (int i = 0; i < 300 && !shadowOf(job).getIsJobFinished(); i++) Thread.sleep(100);
-        Backdrop.Wallpaper w = Daily.walls(c).get(0);
+        assertTrue(job.onStartJob(new JobParameters(null, null, Daily.JOB, null, null, null, 0,
+            false, false, false, null, null, null)));
+        JobScheduler js = c.getSystemService(JobScheduler.class);
+        for (int i = 0; i < 300 && js.getPendingJob(Daily.JOB) == null; i++) Thread.sleep(100);
+        assertTrue(shadowOf(job).getIsJobFinished() && !shadowOf(job).getIsRescheduleNeeded());
+        assertTrue(js.getPendingJob(Daily.JOB).getMinLatencyMillis() > 0);
+        List<Backdrop.Wallpaper> walls = Daily.walls(c);
+        Backdrop.Wallpaper w = walls.get(0);
+        assertTrue(walls.size() == 1 && w.daily() && w.day.equals(Daily.today()) && !w.license.isEmpty());
         View screen = home();
         String shown = Start.texts(screen);
         assertTrue(shown, shown.contains(w.place + "\n") && shown.contains("Photo by " + w.author));

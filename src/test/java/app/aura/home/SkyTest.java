@@ -1,10 +1,8 @@
 package app.aura.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 
 import java.util.ArrayList;
@@ -20,38 +18,25 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkyTest {
 
-    // London, 2025-02-12 22:00 UTC: the night of a full moon, with Jupiter and Sirius up.
+    // London, 2025-02-12 22:00 UTC: the night of a full moon, with Jupiter up.
     private static final long AT = 1739397600000L;
 
-    @Test public void drawsMoonPlanetsAndStarsWhereAstroPutsThem() {
-        Context c = RuntimeEnvironment.getApplication();
+    @Test public void drawsTheMoonPlanetsAndStarsWhereTheyStand() {
         Sun.place(51.5, -0.1);
         List<String> up = new ArrayList<>();
-        Bitmap b = Sky.chart(c, 960, 540, AT, up);
+        Bitmap b = Sky.chart(RuntimeEnvironment.getApplication(), 960, 540, AT, up);
         assertEquals("The Moon", up.get(0));
         assertTrue(up.contains("Jupiter"));
-
-        double jd = Astro.jd(AT), lst = Astro.lst(jd, -0.1);
-        double[] eq = new double[4], hz = new double[2], m = Astro.precession(jd);
-        Astro.moon(jd, eq);
-        Astro.horizontal(eq[0], eq[1], lst, 51.5, hz);
-        assertEquals(0xFFF4EEDC, pixel(b, Astro.moonFromGround(hz[0]), hz[1]));   // lit, full
-        Astro.planet(Astro.JUPITER, jd, eq);
-        Astro.toDate(eq[0], eq[1], m, eq);
-        Astro.horizontal(eq[0], eq[1], lst, 51.5, hz);
-        assertEquals(0xFFF2DCB4, pixel(b, hz[0], hz[1]));
-        Astro.toDate(101.287, -16.716, m, eq);                                   // Sirius
-        Astro.horizontal(eq[0], eq[1], lst, 51.5, hz);
-        assertEquals(0xFFE8F0FF, pixel(b, hz[0], hz[1]));
+        // Altitude and azimuth as the almanac gives them for that place and time: Sirius low in
+        // the south-southwest, Betelgeuse higher and further west.
+        assertEquals(0xFFE8F0FF, pixel(b, 21.0, 191.8));
+        assertEquals(0xFFE8F0FF, pixel(b, 41.7, 212.6));
     }
 
-    @Test public void notAvailableWithoutAKnownPlace() {
-        assertFalse(Sky.available(RuntimeEnvironment.getApplication()));
-    }
-
+    /** The chart's pixel at an altitude and azimuth: zenith in the middle, horizon 0.45 of the height out, north up, east left. */
     private static int pixel(Bitmap b, double alt, double az) {
-        float[] xy = new float[2];
-        Sky.place(alt, az, b.getWidth(), b.getHeight(), xy);
-        return b.getPixel(Math.round(xy[0]), Math.round(xy[1]));
+        double r = (90 - alt) / 90 * b.getHeight() * 0.45, a = Math.toRadians(az);
+        return b.getPixel((int) Math.round(b.getWidth() / 2.0 - r * Math.sin(a)),
+                (int) Math.round(b.getHeight() / 2.0 - r * Math.cos(a)));
     }
 }

@@ -44,6 +44,7 @@ import java.lang.reflect.Proxy;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -163,6 +164,26 @@ public class Start {
         StringBuilder out = new StringBuilder();
         collect(v, out);
         return out.toString();
+    }
+
+    /** The first view, in view order, that passes the test; null when none does. */
+    public static View find(View v, Predicate<View> what) {
+        if (what.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), what);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** The first view of a kind, in view order; null when there is none. */
+    public static <T> T find(View v, Class<T> type) {
+        return type.cast(find(v, type::isInstance));
+    }
+
+    /** A test for a shown text view that reads exactly s. */
+    public static Predicate<View> text(String s) {
+        return v -> v instanceof TextView && s.contentEquals(((TextView) v).getText()) && v.isShown();
     }
 
     private static void collect(View v, StringBuilder out) {

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Process;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -55,16 +54,6 @@ public class AmbientTest {
         }
     }
 
-    /** The wallpaper on the screensaver's stage, if the photos are there. */
-    private static Backdrop find(View v) {
-        if (v instanceof Backdrop) return (Backdrop) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            Backdrop b = find(((ViewGroup) v).getChildAt(i));
-            if (b != null) return b;
-        }
-        return null;
-    }
-
     @Test public void mosaicTurnsToPhotosThatFollowTheSunWhileRecentAppsWarm() throws Exception {
         Start.tv();
         // Offline, so auto rotates between the mosaic and the photos alone.
@@ -91,7 +80,7 @@ public class AmbientTest {
         // A quarter of an hour on, the photos: at noon your own or a bundled daylight one.
         ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
         Backdrop[] photos = new Backdrop[1];
-        until(() -> (photos[0] = find(screen)) != null && photos[0].hasImage());
+        until(() -> (photos[0] = Start.find(screen, Backdrop.class)) != null && photos[0].hasImage());
         Start.idle(1);
         String shown = Start.texts(screen);
         assertTrue(shown, shown.matches("(?s).*\n(Lake at dawn\nYour photo, .*|(Clear Blue|Green Meadow)\nPlaceholder, Aura\nPlaceholder gradient\n)"));

@@ -61,7 +61,7 @@ public class ContinueTest {
     @Test public void stackShowsContinueNewAndPick() throws Exception {
         Prefs.set(c, "set_picks", true);
         HomeActivity a = start();
-        SmartStack stack = find(a.getWindow().getDecorView(), SmartStack.class);
+        SmartStack stack = stubs.Start.find(a.getWindow().getDecorView(), SmartStack.class);
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < 6; i++) { texts(stack, seen); stack.flip(); }
         assertTrue(seen.toString(), seen.contains("CONTINUE WATCHING  \u00b7  EXAMPLE TV") && seen.contains("Night Train"));
@@ -103,15 +103,6 @@ public class ContinueTest {
     /** Lets home's worker and timers run for a few seconds of its clock. */
     private static void settle() throws Exception {
         for (int i = 0; i < 30; i++) { Thread.sleep(100); ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); }
-    }
-
-    private static <T> T find(View v, Class<T> k) {
-        if (k.isInstance(v)) return k.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), k);
-            if (t != null) return t;
-        }
-        return null;
     }
 
     private static void texts(View v, Set<String> out) {

@@ -12,8 +12,6 @@ import android.content.ComponentName;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +28,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.Start;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -100,25 +100,16 @@ public class ControlCenterTest {
 
     // Focuses the tile with this name and presses OK on it.
     private static void click(HomeActivity a, String name) {
-        View v = find(a.getWindow().getDecorView(), name);
+        View v = Start.find(a.getWindow().getDecorView(), Start.text(name));
         while (!(v instanceof Pad)) v = (View) v.getParent();
         assertTrue(v.requestFocus());
         press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     private static boolean shown(HomeActivity a, String text) {
-        return find(a.getWindow().getDecorView(), text) != null;
+        return Start.find(a.getWindow().getDecorView(), Start.text(text)) != null;
     }
 
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
 
     private static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);

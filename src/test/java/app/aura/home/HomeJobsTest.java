@@ -214,17 +214,9 @@ public class HomeJobsTest {
         Start.idle(2);
         started();
         Start.key(s, KEYCODE_DPAD_UP);
-        assertEquals(2, shelf(s).cards.size());
+        assertEquals(2, Start.find(s, TopShelf.class).cards.size());
         Start.key(s, KEYCODE_DPAD_CENTER); // on the card nearest the tile, the channel's
         assertEquals("android.intent.action.VIEW shows://episode/7 null", started());
-    }
-
-    private static TopShelf shelf(View v) {
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TopShelf t = shelf(((ViewGroup) v).getChildAt(i));
-            if (t != null) return t;
-        }
-        return v instanceof TopShelf ? (TopShelf) v : null;
     }
 
     /** A row of the Shows app in a table of the TV provider, opening the episode by its number. */

@@ -13,10 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +30,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+
+import stubs.Start;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -113,7 +112,7 @@ public class HomeKeysTest {
         assertEquals(41, asked.requestCode);
         shadowOf(a.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_HOME);
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, null);
-        assertTrue(shows(a.getWindow().getDecorView(), "Home now opens Aura"));
+        assertNotNull(Start.find(a.getWindow().getDecorView(), Start.text("Home now opens Aura")));
     }
 
     // Home with the splash gone: past 9 s any key takes it away. The backdrop asks for every frame,
@@ -150,12 +149,4 @@ public class HomeKeysTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()))
-            return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
 }

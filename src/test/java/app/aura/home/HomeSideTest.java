@@ -54,12 +54,12 @@ public class HomeSideTest {
         app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class}, (p, m, a) -> {
                     if (m.getName().equals("onActivityStarted"))
-                        splash.add(find(((Activity) a[0]).getWindow().getDecorView(), Splash.class));
+                        splash.add(Start.find(((Activity) a[0]).getWindow().getDecorView(), Splash.class));
                     return null;
                 }));
         screen = Start.run(false);
         assertNotNull(splash.get(0));
-        assertNull(find(screen, Splash.class));
+        assertNull(Start.find(screen, Splash.class));
         assertTrue(shown().contains("Welcome home"));
         key(KEYCODE_DPAD_CENTER);                                   // Get started
         key(KEYCODE_DPAD_RIGHT);
@@ -121,7 +121,7 @@ public class HomeSideTest {
         // At 0.5°N 0°E the sun rises near 6:00 and sets near 18:00 UTC all year.
         String t = shown();
         assertTrue(t, Pattern.compile("↑ (5:[45]\\d|6:[01]\\d) AM\n(5:[45]\\d|6:[0-2]\\d) PM ↓").matcher(t).find());
-        assertTrue(find(screen, SkyArc.class).isShown());
+        assertTrue(Start.find(screen, SkyArc.class).isShown());
         int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         if (h >= 7 && h < 17) assertTrue(t.contains("Sunset "));
         if (h < 5 || h >= 19) assertTrue(t.contains("Sunrise "));
@@ -152,7 +152,7 @@ public class HomeSideTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(act());
         Start.idle(2);
         home();                                                              // Home twice: recent apps
-        View sw = find(screen, Switcher.class);
+        View sw = Start.find(screen, Switcher.class);
         Bitmap drawn = Bitmap.createBitmap(sw.getWidth(), sw.getHeight(), Bitmap.Config.ARGB_8888);
         sw.draw(new Canvas(drawn));
         int red = 0;
@@ -193,7 +193,7 @@ public class HomeSideTest {
         Tv.plug(1, "Console");
         Start.idle(2);
         assertTrue(shown().contains("is on  ·  it's your first tile"));
-        assertNotNull(find(screen, TvView.class));                          // resting on it: its picture
+        assertNotNull(Start.find(screen, TvView.class));                     // resting on it: its picture
         assertEquals(List.of(Tv.id(1)), Tv.tuned());
         started();
         key(KEYCODE_DPAD_CENTER);                                            // OK tunes
@@ -249,7 +249,7 @@ public class HomeSideTest {
         assertTrue(light() > before);
         Start.idle(31);
         assertEquals(0f, home.getAlpha(), 0.01f);
-        assertEquals(1f, find(screen, Story.class).getAlpha(), 0.01f);
+        assertEquals(1f, Start.find(screen, Story.class).getAlpha(), 0.01f);
         key(KEYCODE_DPAD_DOWN);
         assertEquals(1f, home.getAlpha(), 0.01f);
 
@@ -335,11 +335,6 @@ public class HomeSideTest {
         for (View v : all(screen, TextView.class))
             if (v.isShown() && ((TextView) v).getText().toString().matches(regex)) return (TextView) v;
         return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        List<View> all = all(v, type);
-        return all.isEmpty() ? null : type.cast(all.get(0));
     }
 
     private static List<View> all(View v, Class<?> type) {

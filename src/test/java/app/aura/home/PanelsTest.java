@@ -22,7 +22,6 @@ import android.os.Binder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -31,7 +30,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,15 +74,15 @@ public class PanelsTest {
         View screen = home();
         HomeActivity a = activity(screen); // its app opened once, so it is a recent app
         assertTrue(Start.texts(screen).contains("NOW PLAYING  \u00b7  EXAMPLE TV\n")); // the Today widget
-        ok(screen, ((Cell) find(screen, v -> v instanceof Cell && "Example TV".contentEquals(((Cell) v).label.getText()))).card);
+        ok(screen, ((Cell) Start.find(screen, v -> v instanceof Cell && "Example TV".contentEquals(((Cell) v).label.getText()))).card);
         a.onNewIntent(new Intent(Intent.ACTION_MAIN));
         a.onNewIntent(new Intent(Intent.ACTION_MAIN));
         Start.idle(2);
         assertTrue(Start.texts(screen).contains("\u25cf  Playing now"));
         Start.key(screen, KeyEvent.KEYCODE_MENU); // closes the switcher
         Start.idle(2);
-        ok(screen, find(screen, text("Evening Radio")));
-        assertNotNull(find(screen, v -> v instanceof NowPlaying && v.isShown()));
+        ok(screen, Start.find(screen, Start.text("Evening Radio")));
+        assertNotNull(Start.find(screen, v -> v instanceof NowPlaying && v.isShown()));
         Start.key(screen, KeyEvent.KEYCODE_DPAD_CENTER); // play/pause has the focus
         assertEquals(List.of("pause"), heard);
     }
@@ -132,7 +130,7 @@ public class PanelsTest {
         String shown = Start.texts(screen);
         assertTrue(shown, shown.contains("Harbour\n") && shown.contains("Lighthouse\n"));
         Start.key(screen, KeyEvent.KEYCODE_BACK);
-        ok(screen, find(screen, text("Memory")));
+        ok(screen, Start.find(screen, Start.text("Memory")));
         for (int i = 0; i < 50 && !Start.texts(screen).contains("MB"); i++) Start.idle(1);
         shown = Start.texts(screen);
         assertTrue(shown, shown.indexOf("412 MB") < shown.indexOf("96 MB") && !shown.contains("180 MB"));
@@ -159,7 +157,7 @@ public class PanelsTest {
         String shown = Start.texts(screen);
         assertTrue(shown, shown.contains(w.place + "\n") && shown.contains("Photo by " + w.author));
         // The red dot on the sidebar's Settings button.
-        assertNotNull(find(screen, v -> v.getClass() == View.class && v.getParent() instanceof Pad && v.isShown()));
+        assertNotNull(Start.find(screen, v -> v.getClass() == View.class && v.getParent() instanceof Pad && v.isShown()));
     }
 
     /** Home started as the launcher starts it for a returning user, past its splash. */
@@ -182,16 +180,4 @@ public class PanelsTest {
         Start.key(screen, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
-    private static Predicate<View> text(String s) {
-        return v -> v instanceof TextView && s.contentEquals(((TextView) v).getText()) && v.isShown();
-    }
-
-    private static View find(View v, Predicate<View> what) {
-        if (what.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), what);
-            if (f != null) return f;
-        }
-        return null;
-    }
 }

@@ -30,9 +30,10 @@ import javax.crypto.Cipher;
  * It speaks the adb transport: CNXN, then AUTH with a token the host signs; a key it does not
  * know gets a second token, and a public key offered after that is trusted, as if the user chose
  * Always allow. With the system property ro.adb.secure set to 0, as on a TV whose adb security
- * is off, a connection goes online at once, without AUTH. Then each OPEN "shell:CMD" answers with what the device's shell prints for CMD
- * (grants, app-ops, home activity, device admin, notification listener, compiling, force-stops,
- * settings), its complaint included when the arguments are wrong; commands() keeps them all.
+ * is off, a connection goes online at once, without AUTH. Then each OPEN "shell:CMD" answers
+ * with what the device's shell prints for CMD (grants, app-ops, home activity, device admin,
+ * notification listener, compiling, force-stops, settings), its complaint included when the
+ * arguments are wrong; commands() keeps them all.
  */
 public final class Adbd {
 

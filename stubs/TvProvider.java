@@ -13,8 +13,8 @@ import android.net.Uri;
  * have. Apps insert their watch-next rows into watch_next_program and their channel previews into
  * preview_program; the home screen's Continue and Fresh query them back. The rows live in an
  * in-memory SQLite database, in two tables with the columns those reads use; the contract's other
- * columns an app gives are dropped. Unlike the real one,
- * it takes package_name as the inserting app gives it, so one process can stand for many apps.
+ * columns an app gives are dropped. Unlike the real one, it takes package_name as the inserting
+ * app gives it, so one process can stand for many apps.
  */
 public final class TvProvider extends ContentProvider {
 
@@ -42,12 +42,13 @@ public final class TvProvider extends ContentProvider {
     /** Stores the columns the table keeps of one row and answers with its uri, as the real provider does. */
     @Override public Uri insert(Uri uri, ContentValues values) {
         SQLiteDatabase d = db.getWritableDatabase();
+        String t = table(uri);
         ContentValues kept = new ContentValues();
         // The contract's other columns (type, channel_id, …) are taken and dropped: nothing reads them.
-        try (Cursor none = d.query(table(uri), null, "0", null, null, null, null)) {
+        try (Cursor none = d.query(t, null, "0", null, null, null, null)) {
             for (String k : none.getColumnNames()) if (values.containsKey(k)) kept.putObject(k, values.get(k));
         }
-        return ContentUris.withAppendedId(uri, d.insertOrThrow(table(uri), null, kept));
+        return ContentUris.withAppendedId(uri, d.insertOrThrow(t, null, kept));
     }
 
     /** Answers with the asked columns of the rows the selection (with its arguments) picks. */

@@ -375,9 +375,9 @@ final class Backdrop extends View implements Choreographer.FrameCallback {
             }
         }
         // A single wallpaper is not reloaded, unless a preview is wanted or a rescan is pending.
-        // Loads wait for the first image to exist.
+        // Without an image yet, a failed or empty first load is tried again.
         if (incoming == null && !loading && now >= nextAt
-                && (walls.size() > 1 || wanted != null || stale) && current != null) {
+                && (walls.size() > 1 || wanted != null || stale || current == null)) {
             load(index + 1, false);
         }
         Choreographer.getInstance().postFrameCallback(this);
@@ -648,7 +648,7 @@ final class Backdrop extends View implements Choreographer.FrameCallback {
 
     private void load(int i, boolean immediate) {
         refreshWalls(); // cheap no-op unless the inventory changed
-        if (walls.isEmpty()) return;
+        if (walls.isEmpty()) { nextAt = SystemClock.uptimeMillis() + 5_000; return; }
         loading = true;
         stale = false;
 
@@ -699,7 +699,7 @@ final class Backdrop extends View implements Choreographer.FrameCallback {
             slide.alpha = 1f;
             current = slide;
             accentFrom = accentTo = accent = slide.wall.accent;
-            nextAt = now + SHOW_MS;
+            nextAt = now + (wanted != null || stale ? 0 : SHOW_MS); // a pending preview or rescan loads at once
             // The intro starts once the first image is there.
             if (intro < 1f) introStart = now;
         } else {

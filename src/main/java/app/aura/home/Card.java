@@ -52,6 +52,8 @@ final class Card extends View {
     private final Paint rim = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix artMatrix   = new Matrix();
+    /** Maps the art bitmap onto the view; the parallax works on top of it. */
+    private final Matrix stretch = new Matrix();
     /** The confirm key fires onLongClick after the long-press timeout, and the release that
      *  follows a fired long-press does not click. */
     Runnable onClick, onLongClick;
@@ -125,10 +127,9 @@ final class Card extends View {
             // A smaller bitmap is stretched back to view size by the shader's local matrix; at res
             // 1 no matrix is needed.
             if (rw != w || rh != h) {
-                Matrix m = new Matrix();
-                m.setScale(w / (float) rw, h / (float) rh);
-                shader.setLocalMatrix(m);
-            }
+                stretch.setScale(w / (float) rw, h / (float) rh);
+                shader.setLocalMatrix(stretch);
+            } else stretch.reset();
             art.setShader(shader);
         }
         sheen.setShader(new LinearGradient(0, 0, w * 0.55F, h,
@@ -196,12 +197,13 @@ final class Card extends View {
             // Shift the slightly enlarged art against the tilt for a parallax effect.
             float shift = Ui.dpf(1.6F) * focus;
             // The 4% enlargement keeps the shifted art covering the rounded rect edges.
-            artMatrix.setScale(1.04F, 1.04F, w / 2F, h / 2F);
+            artMatrix.set(stretch);
+            artMatrix.postScale(1.04F, 1.04F, w / 2F, h / 2F);
             artMatrix.postTranslate(-getRotationY() * shift, getRotationX() * shift);
             art.getShader().setLocalMatrix(artMatrix);
         } else if (art.getShader() != null && !artMatrix.isIdentity()) {
             artMatrix.reset();
-            art.getShader().setLocalMatrix(artMatrix);
+            art.getShader().setLocalMatrix(stretch);
         }
         canvas.drawRoundRect(rect, radius, radius, art);
 

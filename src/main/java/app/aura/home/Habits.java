@@ -160,10 +160,11 @@ final class Habits {
                 }
             }
         }
-        // Merge with the stored opens, keeping the later time, and persist the result.
+        // Merge with the stored opens of the last week, keeping the later time, and persist the
+        // result.
         SharedPreferences prefs = context.getSharedPreferences("aura_usage", Context.MODE_PRIVATE);
         for (Map.Entry<String, Long> e : read(prefs.getString("recent", "{}")).entrySet()) {
-            if (packages.contains(e.getKey())
+            if (packages.contains(e.getKey()) && e.getValue() >= now - 7 * DAY
                     && (!last.containsKey(e.getKey()) || last.get(e.getKey()) < e.getValue())) {
                 last.put(e.getKey(), e.getValue());
             }

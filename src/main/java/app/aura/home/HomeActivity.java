@@ -1577,7 +1577,8 @@ public class HomeActivity extends Activity implements Backdrop.Listener, Control
 
     /**
      * Always drops fresh captures. Only if a switcher launch is pending does it reset the
-     * switcher, show the home layers, re-enable focus and restore the earlier focus or the grid.
+     * switcher, show the home layers, re-enable focus and restore the earlier focus or the grid;
+     * while resumed, the backdrop and the idle timers start again.
      */
     private void endLaunch() {
         handler.removeCallbacks(launchGaveUp);
@@ -1590,6 +1591,7 @@ public class HomeActivity extends Activity implements Backdrop.Listener, Control
         stack.hold(false);
         if (beforeSwitcher == null || !beforeSwitcher.isAttachedToWindow() || !beforeSwitcher.requestFocus())
             focusGrid(gridAt);
+        if (resumed) { backdrop.start(); wake(); }
     }
 
     /**
@@ -2640,7 +2642,7 @@ public class HomeActivity extends Activity implements Backdrop.Listener, Control
             runOnUiThread(() -> {
                 if (isDestroyed()) return;
                 recentCache = recent;
-                faces = painted;
+                faces = new HashMap<>(painted); // the UI's own copy; the worker reads keptFaces
                 keptFaces = painted;
                 keptStamps = stamps;
                 if (reveal && !overlayOpen() && !ccOpen && (resumed || switcherOver != null)) {
@@ -2781,6 +2783,8 @@ public class HomeActivity extends Activity implements Backdrop.Listener, Control
         final String name = k.label.getText().toString();
         final Card c = k.card;
         if (tag.startsWith("input:")) {
+            handler.removeCallbacks(rack);
+            handler.removeCallbacks(goPhoto);
             stopPreview();
             swallow(heldConfirm);
             List<AppMenu.Item> items = new ArrayList<>();

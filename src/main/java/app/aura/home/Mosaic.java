@@ -201,12 +201,12 @@ final class Mosaic extends Scene {
         float scale = getHeight() / 720f;
 
         // Turns happen from the draw loop, one pane per TURN_MS in the fixed left, top-right,
-        // bottom-right order. A pane still folding or with no photo yet is skipped, and its turn
-        // is used up rather than retried.
+        // bottom-right order. A pane still folding is skipped, and its turn is used up rather than
+        // retried; a pane with no photo yet tries the next one.
         if (running && now >= nextTurn) {
             nextTurn = now + TURN_MS;
             Tile tile = tiles[turn++ % tiles.length];
-            if (tile.foldAt < 0 && tile.now != null) load(tile, false);
+            if (tile.foldAt < 0) load(tile, false);
         }
 
         boolean animating = false;

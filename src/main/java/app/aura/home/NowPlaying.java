@@ -163,6 +163,7 @@ final class NowPlaying extends FrameLayout {
 	 */
 	boolean open(MediaController c) {
 		if (c == null) return false;
+		if (controller != null) controller.unregisterCallback(watch);
 		controller = c;
 		c.registerCallback(watch, handler);
 		show();

@@ -95,9 +95,10 @@ class Pad extends GlassFrame {
 
 	@Override public boolean onKeyDown(int code, KeyEvent e) {
 		if (isConfirm(code)) {
-			// Tracking only the first down lets the framework deliver onKeyLongPress. The confirm
-			// key is consumed even when no handler is set.
-			if (e.getRepeatCount() == 0) e.startTracking();
+			// Tracking only the first down lets the framework deliver onKeyLongPress. A new press
+			// clears a long press whose release went elsewhere. The confirm key is consumed even
+			// when no handler is set.
+			if (e.getRepeatCount() == 0) { e.startTracking(); longFired = false; }
 			return true;
 		}
 		return super.onKeyDown(code, e);

@@ -101,7 +101,8 @@ final class Shield {
     static void choose(Context context, String host) {
         boolean on = on(context);
         Prefs.device(context).edit().putString("shield_host", host.trim().toLowerCase(Locale.ROOT)).apply();
-        if (on) set(context, true);
+        // Already on: only the host changes, and the setting saved from before stays.
+        if (on) Settings.Global.putString(context.getContentResolver(), SPECIFIER, host(context));
     }
 
     private static boolean ours(String specifier, Context context) {

@@ -107,7 +107,7 @@ final class Switcher extends FrameLayout {
         ((ImageView) shadow).setImageBitmap(shadowBitmap());
         LayoutParams shadowLp = new LayoutParams(Ui.dp(780), Ui.dp(SHADOW_H), Gravity.CENTER);
         shadowLp.leftMargin = Ui.dp(DECK_SHIFT);
-        shadowLp.topMargin = (Ui.dp(223) - Ui.dp(SHADOW_UNDER) + Ui.dp(SHADOW_H) / 2) * 2;
+        shadowLp.topMargin = Ui.dp(223) - Ui.dp(SHADOW_UNDER) + Ui.dp(SHADOW_H) / 2;
         addView(shadow, shadowLp);
 
         deck = new Deck(act);
@@ -571,6 +571,8 @@ final class Switcher extends FrameLayout {
         item.animate().translationY(-Ui.dp(arrow ? 380 : 320)).setStartDelay(0L)
                 .setDuration(320).setInterpolator(Ui.SOFT)
                 .withEndAction(() -> {
+                    // Recents closed (or opened afresh) before the card flew off: its lists are gone.
+                    if (items.indexOf(item) != pos) return;
                     deck.removeView(item);
                     items.remove(pos);
                     apps.remove(pos);

@@ -230,6 +230,7 @@ final class Tiles {
                     matrix.setTranslate(x, y);
                     shader.setLocalMatrix(matrix);
                     paint.setShader(shader);
+                    paint.setAlpha(255); // a placeholder before it left the paint faint
                     canvas.drawRoundRect(x, y, x + cell, y + cell, cell * 0.24f, cell * 0.24f, paint);
                     paint.setShader(null);
                 } else {

@@ -174,9 +174,10 @@ final class Updater {
                 // incomplete file.
                 ses.fsync(out);
             }
-            // The session id as request code keeps each session's PendingIntent separate.
+            // The session id as request code keeps each session's PendingIntent separate. It is
+            // mutable, so the installer can add the result.
             PendingIntent pi = PendingIntent.getBroadcast(c, id,
-                new Intent(c, Done.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent(c, Done.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             ses.commit(pi.getIntentSender());
         } catch (IOException | RuntimeException e) {
             // Any failure leaves no half-written session behind; the original exception is

@@ -56,8 +56,7 @@ final class Weather {
         try {
             // Coordinates: a manual pin wins and never expires; else refresh daily.
             if (!p.getBoolean("geo_manual", false) && t - p.getLong("geo_at", 0) > PLACE_MS) {
-                // If this throws, the whole refresh returns false, and the weather fetch is
-                // skipped too.
+                // If this throws, the weather fetch goes on with the cached coordinates.
                 JSONObject geo = new JSONObject(get("https://get.geojs.io/v1/ip/geo.json"));
                 p.edit().putFloat("geo_lat", (float) geo.optDouble("latitude"))
                         .putFloat("geo_lon", (float) geo.optDouble("longitude"))
@@ -69,8 +68,7 @@ final class Weather {
                 placeSun(ctx);
             }
         } catch (IOException | JSONException | RuntimeException ignored) {
-            // A failed place lookup skips the weather fetch as well.
-            return false;
+            // A failed place lookup keeps the cached place; without one the fetch below is skipped.
         }
         try {
             // With no coordinates there is nothing to query. A fetch within 50 minutes of the last

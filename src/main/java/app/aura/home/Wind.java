@@ -154,8 +154,10 @@ final class Wind extends Scene {
     @Override
     void stop() {
         running = false;
-        // Bumping the generation makes every pending callback of the previous run drop its result.
+        // Bumping the generation makes every pending callback of the previous run drop its result;
+        // the queued retry and refresh go, so they don't hold the view.
         generation++;
+        main.removeCallbacksAndMessages(null);
         main.post(() -> {
             // Posted to the main thread so the bitmap is never recycled while onDraw uses it.
             if (map != null) map.recycle();
@@ -429,7 +431,7 @@ final class Wind extends Scene {
         float scale = w / 1280f;
         // Speeds are scaled to a 1280 px wide reference and to 30 frames a second, so dt = 1 is
         // one frame.
-        float common = scale * 0.065f * dt * 30;
+        float common = scale * 0.065f * dt;
         for (int i = 0; i < N; i++) {
             int base = i * TRAIL;
             // Each trail is shifted back one slot before the head at index 0 moves. The oldest
@@ -446,7 +448,7 @@ final class Wind extends Scene {
                     * (float) (latSpan / lonSpan * w / h);
             // Screen y grows downward, so northward wind decreases y.
             py[base] -= wv[1] * common;
-            life[i] -= dt * 30;
+            life[i] -= dt;
             if (life[i] <= 0 || speed[i] < 0.3f || px[base] < 0 || px[base] > w
                     || py[base] < 0 || py[base] > h) spawn(i, false);
         }

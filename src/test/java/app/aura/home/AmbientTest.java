@@ -9,12 +9,16 @@ import android.app.AppOpsManager;
 import android.app.usage.UsageEvents.Event;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Process;
 import android.view.View;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.Adbd;
@@ -52,6 +57,24 @@ public class AmbientTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
+    }
+
+    @Test public void aPhotoTheMosaicCantOpenGivesItsPaneToTheNext() throws Exception {
+        Start.tv();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Prefs.of(c).edit().putString("set_saver", "mosaic").commit();
+        File part = Mine.part(c);
+        ImageIO.write(new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB), "jpg", part);
+        Files.write(Paths.get(Mine.add(c, part, null, "Lake at dawn").getString("path")), new byte[]{1, 2, 3});
+        View screen = Start.run(true);
+        // Your photo, dealt to the large pane, is damaged; at its turn, drawn on the screen, a
+        // bundled one takes the pane.
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        until(() -> {
+            screen.draw(new Canvas(shot));
+            return Start.texts(screen).contains("Placeholder, Aura");
+        });
+        assertTrue(Start.texts(screen), Start.texts(screen).contains("Placeholder, Aura"));
     }
 
     @Test public void mosaicTurnsToPhotosThatFollowTheSunWhileRecentAppsWarm() throws Exception {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.*;
 
 import org.junit.*;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import stubs.Adbd;
@@ -160,6 +162,8 @@ public class HomeSideTest {
             for (int y = 0; y < drawn.getHeight(); y += 8)
                 if (Color.red(drawn.getPixel(x, y)) > 200 && (drawn.getPixel(x, y) & 0xFFFF) < 0x4040) red++;
         assertTrue("Films' picture in the switcher", red > 1000);
+        View shadow = ((ViewGroup) sw).getChildAt(1);                        // the cards' shadow
+        assertTrue(shadow.getBottom() + " on " + sw.getHeight(), shadow.getBottom() <= sw.getHeight());
         t = shown();
         assertTrue(t, t.contains("Close all") && t.contains("Films\n5 min ago") && t.contains("3 hours ago"));
         started();
@@ -168,8 +172,12 @@ public class HomeSideTest {
         assertTrue(started().contains("component=org.example.films/"));
         Start.idle(12);                                                      // it never took the screen
         home();
-        key(KEYCODE_DPAD_UP);                                                // close it
+        press(KEYCODE_DPAD_UP);                                              // close it
+        frames(112);
+        press(KEYCODE_BACK);                                                 // and put recents away as it flies
+        frames(400);
         adb("am force-stop org.example.films");
+        home();
         key(KEYCODE_DPAD_DOWN);
         key(KEYCODE_DPAD_CENTER);                                            // Close all
         adb("am force-stop org.example.news");
@@ -279,6 +287,17 @@ public class HomeSideTest {
 
     private void key(int code) {
         Start.key(screen, code);
+    }
+
+    /** A key pressed and let go, handled when the TV next runs. */
+    private void press(int code) {
+        screen.getViewRootImpl().dispatchInputEvent(new KeyEvent(ACTION_DOWN, code));
+        screen.getViewRootImpl().dispatchInputEvent(new KeyEvent(ACTION_UP, code));
+    }
+
+    /** The TV run on frame by frame, as its screen animates. */
+    private static void frames(int ms) {
+        for (int t = 0; t < ms; t += 16) ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
     }
 
     /** OK held past the long-press time. */

@@ -23,11 +23,14 @@ import android.view.View;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -98,6 +101,9 @@ public class SettingsJobsTest {
         assertTrue(Start.texts(s).matches("(?s).*Your own DNS\nIn use  ·  \\d+ ms · no blocking.*"));
         ok("Find the fastest");
         until("Fastest from this TV: ");
+        // Back to a filter from one's own: turning off still restores the TV's setting from before.
+        ok("AdGuard\n");
+        until("Blocking ads with AdGuard");
         ok("Block ads\nOn");
         until("Ads are no longer blocked");
         assertEquals("opportunistic", Settings.Global.getString(cr, "private_dns_mode"));
@@ -159,6 +165,11 @@ public class SettingsJobsTest {
     @Test public void fromYourPhone() throws Exception {
         // Like a device, an undecodable file decodes to null.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
+        // Only your photos, and the one already on the TV is damaged: home starts with no wallpaper.
+        Prefs.set(c, "set_mine_only", true);
+        File part = Mine.part(c);
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", part);
+        Files.write(Paths.get(Mine.add(c, part, null, "Old").getString("path")), new byte[]{1, 2, 3});
         open();
         ok("From your phone");
         until("or open ");
@@ -179,8 +190,8 @@ public class SettingsJobsTest {
         ok("Your photos");
         set("Lake at dawn", "Press OK again");
         ok("Lake at dawn");
-        until("From your phone");
-        assertEquals(0, Mine.count(c));
+        until("to be sure.\nOld\nRemove");
+        assertEquals(1, Mine.count(c));
     }
 
     /** A file posted as the phone's page posts it. */

@@ -125,11 +125,9 @@ final class Card extends View {
             painter.paint(canvas, w, h);
             BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             // A smaller bitmap is stretched back to view size by the shader's local matrix; at res
-            // 1 no matrix is needed.
-            if (rw != w || rh != h) {
-                stretch.setScale(w / (float) rw, h / (float) rh);
-                shader.setLocalMatrix(stretch);
-            } else stretch.reset();
+            // 1 no matrix is needed, and stretch is the identity.
+            stretch.setScale(w / (float) rw, h / (float) rh);
+            if (rw != w || rh != h) shader.setLocalMatrix(stretch);
             art.setShader(shader);
         }
         sheen.setShader(new LinearGradient(0, 0, w * 0.55F, h,

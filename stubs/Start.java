@@ -106,13 +106,18 @@ public class Start {
         pm.addIntentFilterForActivity(main, filter);
     }
 
-    /** A key pressed and let go on the remote, sent to the window that has focus. */
+    /** A key pressed and let go on the remote, sent to the window that has focus; then the TV runs on. */
     public static void key(View screen, int code) {
+        press(screen, code);
+        idle(1);
+    }
+
+    /** A key pressed and let go on the remote, with no time passing after it. */
+    public static void press(View screen, int code) {
         // Through the window's input queue, as the TV delivers keys: arrows no view takes move
         // the focus there.
         screen.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         screen.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle(1);
     }
 
     /** Starts HomeActivity, or with a true argument attaches Ambient as the system does a dream. */

@@ -172,9 +172,9 @@ public class HomeSideTest {
         assertTrue(started().contains("component=org.example.films/"));
         Start.idle(12);                                                      // it never took the screen
         home();
-        press(KEYCODE_DPAD_UP);                                              // close it
+        Start.press(screen, KEYCODE_DPAD_UP);                                // close it
         frames(112);
-        press(KEYCODE_BACK);                                                 // and put recents away as it flies
+        Start.press(screen, KEYCODE_BACK);                                   // and put recents away as it flies
         frames(400);
         adb("am force-stop org.example.films");
         home();
@@ -287,12 +287,6 @@ public class HomeSideTest {
 
     private void key(int code) {
         Start.key(screen, code);
-    }
-
-    /** A key pressed and let go, handled when the TV next runs. */
-    private void press(int code) {
-        screen.getViewRootImpl().dispatchInputEvent(new KeyEvent(ACTION_DOWN, code));
-        screen.getViewRootImpl().dispatchInputEvent(new KeyEvent(ACTION_UP, code));
     }
 
     /** The TV run on frame by frame, as its screen animates. */

@@ -512,7 +512,7 @@ public class Ambient extends DreamService implements Backdrop.Listener {
                 if (p != player || curtain == null) return;
                 p.start();
                 long dur = p.getDuration();
-                curtain.animate().alpha(0f).setDuration(1200).setStartDelay(150)
+                curtain.animate().alpha(0f).setDuration(FADE).setStartDelay(150)
                     .setInterpolator(Ui.SOFT).start();
                 // Fade back to black shortly before the clip ends.
                 curtain.removeCallbacks(fadeOut);
@@ -539,7 +539,7 @@ public class Ambient extends DreamService implements Backdrop.Listener {
     }
 
     private final Runnable fadeOut = () -> {
-        if (curtain != null) curtain.animate().alpha(1f).setDuration(1200)
+        if (curtain != null) curtain.animate().alpha(1f).setDuration(FADE)
             .setInterpolator(Ui.SOFT).start();
     };
 

@@ -1,5 +1,6 @@
 package app.aura.home;
 
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -279,8 +280,9 @@ final class Backdrop extends View implements Choreographer.FrameCallback {
 
     /** Drop the images while stopped under memory pressure; start() loads again. */
     void trim(int level) {
-        // Only while stopped and at trim level 60 or above; a running backdrop keeps its images.
-        if (running || level < 60) return;
+        // Only while stopped and at TRIM_MEMORY_MODERATE or above; a running backdrop keeps its
+        // images.
+        if (running || level < ComponentCallbacks2.TRIM_MEMORY_MODERATE) return;
         play(current, false);
         current = null;
         incoming = null;

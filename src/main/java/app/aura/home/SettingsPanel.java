@@ -370,7 +370,7 @@ final class SettingsPanel {
       }
       // The limit is five profiles. At five, the add row is not offered, and addProfile also
       // handles add returning null.
-      if (Profiles.all(act).size() < 5) add("Add a profile", "Type a name", "pr:add", this::askProfile);
+      if (Profiles.all(act).size() < Profiles.MAX) add("Add a profile", "Type a name", "pr:add", this::askProfile);
       for (Profiles.Profile p : Profiles.all(act)) {
         // The "main" profile is never offered for removal.
         if ("main".equals(p.id)) continue;

@@ -46,7 +46,7 @@ final class Shield {
     private Shield() {}
 
     static boolean allowed(Context context) {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && Compat.granted(context, WRITE_SECURE);
     }
 

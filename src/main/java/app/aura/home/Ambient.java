@@ -397,13 +397,12 @@ public class Ambient extends DreamService implements Backdrop.Listener {
             build(saver);
             return;
         }
-        final String next = saver;
         // The fade runs FADE - 300 ms to black, then after a 300 ms hold FADE + 200 ms back; both
         // ends of the fade are covered.
         veil.animate().alpha(1f).setDuration(FADE - 300).setStartDelay(0)
             .setInterpolator(Ui.SOFT)
             .withEndAction(() -> {
-                build(next);
+                build(saver);
                 veil.animate().alpha(0f).setDuration(FADE + 200).setStartDelay(300)
                     .setInterpolator(Ui.SOFT).withEndAction(null).start();
             }).start();

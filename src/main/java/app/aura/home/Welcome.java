@@ -314,10 +314,8 @@ final class Welcome extends FrameLayout {
         LinearLayout col = column(Gravity.CENTER_HORIZONTAL);
         col.addView(kicker("STEP 1 OF 2"), wrap(0));
 
-        TextView title = title("Choose a look");
-        col.addView(title, wrap(6));
-        TextView sub = line("How your apps sit on the glass. OK picks one.");
-        col.addView(sub, wrap(8));
+        col.addView(title("Choose a look"), wrap(6));
+        col.addView(line("How your apps sit on the glass. OK picks one."), wrap(8));
 
         LinearLayout row = new LinearLayout(act);
         row.setClipChildren(false);
@@ -349,8 +347,7 @@ final class Welcome extends FrameLayout {
                 flat.setBackground(pill(0x33FFFFFF, 14));
                 swatch = flat;
             }
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Ui.dp(176), Ui.dp(99));
-            cell.addView(swatch, p);
+            cell.addView(swatch, new LinearLayout.LayoutParams(Ui.dp(176), Ui.dp(99)));
 
             TextView name = Ui.text(act, 15, Ui.semibold, Color.WHITE);
             // A tick marks the look currently in use.

@@ -77,18 +77,18 @@ final class Adb {
         BigInteger n = k.getModulus();
         // Byte length of the modulus: 2048 bits gives 256, so the struct below is 12 + 512 = 524
         // bytes.
-        int words = (n.bitLength() + 7) / 8;
+        int bytes = (n.bitLength() + 7) / 8;
         BigInteger r32 = BigInteger.ONE.shiftLeft(32);
         // Montgomery constant for the 32-bit word size: -1/n mod 2^32, i.e. 2^32 minus the inverse
         // of n's low word. modInverse succeeds because an RSA modulus is odd.
         BigInteger n0inv = r32.subtract(n.mod(r32).modInverse(r32));
-        // R^2 mod n with R = 2^(8*words); for a 2048-bit key words = 256, so this is 2^4096 mod n.
-        BigInteger rr = BigInteger.ONE.shiftLeft(words * 16).mod(n);
-        ByteBuffer b = ByteBuffer.allocate(12 + words * 2).order(ByteOrder.LITTLE_ENDIAN);
+        // R^2 mod n with R = 2^(8*bytes); for a 2048-bit key bytes = 256, so this is 2^4096 mod n.
+        BigInteger rr = BigInteger.ONE.shiftLeft(bytes * 16).mod(n);
+        ByteBuffer b = ByteBuffer.allocate(12 + bytes * 2).order(ByteOrder.LITTLE_ENDIAN);
         // Header word count is in 32-bit units (256 bytes -> 64), followed by n0inv truncated to
         // its low 32 bits.
-        b.putInt(words / 4).putInt(n0inv.intValue());
-        b.put(little(n, words)).put(little(rr, words)).putInt(k.getPublicExponent().intValue());
+        b.putInt(bytes / 4).putInt(n0inv.intValue());
+        b.put(little(n, bytes)).put(little(rr, bytes)).putInt(k.getPublicExponent().intValue());
         return b.array();
     }
 
@@ -367,7 +367,7 @@ final class Adb {
             s.setSoTimeout(RUN_MS);
             send(OPEN, id, 0, ("shell:" + command + "\0").getBytes(UTF8));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int exit = 0;
+            int remoteId = 0;
             for (; ; ) {
                 Msg m = read();
                 // Frames for other streams are ignored; arg1 of the device's replies carries our
@@ -376,7 +376,7 @@ final class Adb {
                 if (m.cmd == OKAY) {
                     // The device's OKAY carries its own stream id in arg0; it is kept to address
                     // the acknowledgements and the final CLSE.
-                    exit = m.arg0; // the device's id for this stream
+                    remoteId = m.arg0; // the device's id for this stream
                 } else if (m.cmd == WRTE) {
                     out.write(m.data);
                     // Every WRTE must be acknowledged with OKAY, or adbd stops sending further
@@ -384,7 +384,7 @@ final class Adb {
                     send(OKAY, id, m.arg0, null);
                 } else if (m.cmd == CLSE) {
                     // Answer the device's close when the stream was accepted.
-                    if (exit != 0) send(CLSE, id, exit, null);
+                    if (remoteId != 0) send(CLSE, id, remoteId, null);
                     return out.toString("UTF-8");
                 }
             }

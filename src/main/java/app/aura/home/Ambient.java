@@ -361,10 +361,10 @@ public class Ambient extends DreamService implements Backdrop.Listener {
     private String choose(int turn) {
         String saver = Prefs.saver(this);
         // True when no flyover clips can play.
-        boolean space = flyoverClips().isEmpty();
+        boolean noClips = flyoverClips().isEmpty();
         if (!saver.equals("auto")) {
             // A fixed choice that cannot run here falls back to the photos.
-            if (saver.equals("space") && space) return "photos";
+            if (saver.equals("space") && noClips) return "photos";
             if (saver.equals("sky") && !Sky.available(this)) return "photos";
             if (saver.equals("museum") && !Museum.available(this)) return "photos";
             if (saver.equals("wind") && !Wind.available(this)) return "photos";
@@ -382,7 +382,7 @@ public class Ambient extends DreamService implements Backdrop.Listener {
             if (!overcast && Sky.available(this)) set.add("sky");
             set.add("mosaic");
         } else {
-            if (!space) set.add("space");
+            if (!noClips) set.add("space");
             set.add("mosaic");
             set.add("photos");
         }

@@ -87,7 +87,7 @@ final class AppMenu extends FrameLayout {
 
         // Assumes the menu is already attached to a View parent.
         View parent = (View) getParent();
-        int ph = parent.getWidth(), pv = parent.getHeight();
+        int pw = parent.getWidth(), ph = parent.getHeight();
         int[] anchorAt = new int[2], parentAt = new int[2];
         anchor.getLocationInWindow(anchorAt);
         parent.getLocationInWindow(parentAt);
@@ -99,11 +99,11 @@ final class AppMenu extends FrameLayout {
 
         // Goes on the left when the right side would cross the right margin. The left side has no
         // check and may go past the left edge.
-        boolean right = x + aw + gap + width <= ph - margin;
+        boolean right = x + aw + gap + width <= pw - margin;
         float left = right ? x + aw + gap : x - width - gap;
         float top = y + ah / 2f - height / 2f;
         // Clamped between the margins; a panel taller than the space ends up at the top margin.
-        top = Math.max(margin, Math.min(top, pv - height - margin));
+        top = Math.max(margin, Math.min(top, ph - height - margin));
 
         LayoutParams lp = (LayoutParams) panel.getLayoutParams();
         lp.leftMargin = Math.round(left);

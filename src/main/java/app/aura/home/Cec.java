@@ -30,17 +30,17 @@ final class Cec {
     private Cec() {}
 
     /** The device name for an "HDMI n" label, or the label itself when none is known. */
-    static String name(Context context, String devices) {
+    static String name(Context context, String label) {
         refresh(context);
         Matcher matcher = Pattern
-                .compile("^HDMI (\\d)$").matcher(devices);
+                .compile("^HDMI (\\d)$").matcher(label);
         // Only labels of the exact form "HDMI n" with one digit are mapped; anything else is
         // returned unchanged.
         if (matcher.find()) {
             String known = names.get(Integer.parseInt(matcher.group(1)));
             if (known != null) return known;
         }
-        return devices;
+        return label;
     }
 
     private static void refresh(Context context) {

@@ -119,7 +119,7 @@ final class Daily {
         d.mkdirs();
         File part = new File(d, day + ".part");
         try {
-            JSONObject info = null, e = new JSONObject();
+            JSONObject info = null, entry = new JSONObject();
             HttpURLConnection meta = Flyovers.open(API + day);
             try (InputStream in = meta.getInputStream()) {
                 JSONObject pages = new JSONObject(new String(Flyovers.readAll(in), StandardCharsets.UTF_8))
@@ -129,7 +129,7 @@ final class Daily {
                     JSONObject p = pages.getJSONObject(k.next());
                     if (p.has("imageinfo")) {
                         info = p.getJSONArray("imageinfo").getJSONObject(0);
-                        e.put("place", place(p.optString("title"), "Picture of the day"));
+                        entry.put("place", place(p.optString("title"), "Picture of the day"));
                     }
                 }
             } finally {
@@ -138,7 +138,7 @@ final class Daily {
             if (info == null) return false;
             JSONObject m = info.optJSONObject("extmetadata");
             String title = text(m, "ObjectName");
-            if (!title.isEmpty()) e.put("place", title);
+            if (!title.isEmpty()) entry.put("place", title);
 
             // The 1920-wide copy when offered, else the original.
             HttpURLConnection conn = Flyovers.open(info.optString("thumburl", info.getString("url")));
@@ -166,7 +166,7 @@ final class Daily {
             String line = text(m, "ImageDescription");
             // Long descriptions are cut at the last space before 140 characters.
             if (line.length() > 140) line = line.substring(0, Math.max(line.lastIndexOf(' ', 140), 100)) + "…";
-            e.put("kind", "daily").put("file", pic.getName()).put("day", day)
+            entry.put("kind", "daily").put("file", pic.getName()).put("day", day)
                     .put("region", "Picture of the day · " + date.format(new Date()))
                     .put("line", line).put("author", text(m, "Artist"))
                     .put("license", text(m, "LicenseShortName")).put("mood", "day")
@@ -175,7 +175,7 @@ final class Daily {
             // The sidecar lands through a rename, so walls() never reads half of one.
             File tmp = new File(d, day + ".tmp");
             try (OutputStream o = new FileOutputStream(tmp)) {
-                o.write(e.toString().getBytes(StandardCharsets.UTF_8));
+                o.write(entry.toString().getBytes(StandardCharsets.UTF_8));
             }
             if (!tmp.renameTo(side)) return false;
         } catch (IOException | JSONException x) {

@@ -1459,9 +1459,9 @@ public class HomeActivity extends Activity implements Backdrop.Listener, Control
             cells.add(k);
         }
 
-        Map<String, Folders.Folder> taken = Folders.all(this);
+        Map<String, Folders.Folder> folders = Folders.all(this);
         Set<String> inFolder = new HashSet<>();
-        for (Folders.Folder f : taken.values()) inFolder.addAll(f.apps);
+        for (Folders.Folder f : folders.values()) inFolder.addAll(f.apps);
         Set<String> off = Prefs.hidden(this);
 
         List<Object> entries = new ArrayList<>();
@@ -1471,7 +1471,7 @@ public class HomeActivity extends Activity implements Backdrop.Listener, Control
         // hidden are skipped.
         for (String p : AppRepo.order(prefs)) {
             if (p.startsWith("folder:")) {
-                Folders.Folder f = taken.get(p.substring(7));
+                Folders.Folder f = folders.get(p.substring(7));
                 if (f != null && !folderApps(f).isEmpty() && done.add(p)) entries.add(f);
             } else {
                 AppRepo.App a = find(p);
@@ -1480,14 +1480,14 @@ public class HomeActivity extends Activity implements Backdrop.Listener, Control
         }
         // Apps not yet in the saved order go after it, then any folder not placed yet.
         for (AppRepo.App a : apps) if (!inFolder.contains(a.pkg) && !off.contains(a.pkg) && done.add(a.pkg)) entries.add(a);
-        for (Folders.Folder f : taken.values()) {
+        for (Folders.Folder f : folders.values()) {
             if (!folderApps(f).isEmpty() && done.add(f.tag())) entries.add(f);
         }
 
-        // launched collects app tiles only, for the count in the grid label.
-        List<AppRepo.App> launched = new ArrayList<>();
-        String face = Prefs.tileStyle(this);
-        boolean glassy = face.equals("glass");
+        // gridApps collects app tiles only, for the count in the grid label.
+        List<AppRepo.App> gridApps = new ArrayList<>();
+        String style = Prefs.tileStyle(this);
+        boolean glassy = style.equals("glass");
         boolean always = Prefs.on(this, "set_names_always");
         for (Object entry : entries) {
             if (entry instanceof Folders.Folder) {
@@ -1502,10 +1502,10 @@ public class HomeActivity extends Activity implements Backdrop.Listener, Control
                 cells.add(k);
             } else {
                 final AppRepo.App a = (AppRepo.App) entry;
-                launched.add(a);
+                gridApps.add(a);
                 Tiles.Painter art = glassy ? Tiles.glass(a)
-                    : face.equals("vivid") ? Tiles.vivid(a)
-                    : face.equals("midnight") ? Tiles.midnight(a)
+                    : style.equals("vivid") ? Tiles.vivid(a)
+                    : style.equals("midnight") ? Tiles.midnight(a)
                     : Tiles.app(a);
                 Cell k = new Cell(this, art, a.color, a.label, a.pkg, TILE_W, TILE_H);
                 if (glassy) k.card.glass = backdrop;
@@ -1530,7 +1530,7 @@ public class HomeActivity extends Activity implements Backdrop.Listener, Control
         }
 
         // The count adds grid app tiles to every package listed in any folder.
-        gridLabel.setText("YOUR APPS  \u00b7  " + (launched.size() + inFolder.size()));
+        gridLabel.setText("YOUR APPS  \u00b7  " + (gridApps.size() + inFolder.size()));
         // Height fits the rows plus the space above and below. For example 12 cells make 3 rows: 3
         // × 122 + 336 = 702 dp.
         page.getLayoutParams().height = Ui.dp((cells.size() + COLS - 1) / COLS * ROW_H + 336);

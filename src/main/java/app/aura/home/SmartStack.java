@@ -447,10 +447,10 @@ final class SmartStack extends FrameLayout {
             for (int i = 0; i < count; i++) {
                 // Full at the current index, falling off linearly to zero one step away, so two
                 // neighbours share the pill mid-glide.
-                float dist = Math.max(0f, 1f - Math.abs(pos - i));
-                float h = dot + (span - dot) * dist;
+                float closeness = Math.max(0f, 1f - Math.abs(pos - i));
+                float h = dot + (span - dot) * closeness;
                 paint.setColor(Ui.withAlpha(0xFFFFFFFF,
-                        Math.round(((lit ? 110 : 80) + (lit ? 145 : 150) * dist))));
+                        Math.round(((lit ? 110 : 80) + (lit ? 145 : 150) * closeness))));
                 rect.set(cx - dot / 2f, y, cx + dot / 2f, y + h);
                 canvas.drawRoundRect(rect, dot / 2f, dot / 2f, paint);
                 y += h + gap;

@@ -285,12 +285,12 @@ final class Tiles {
         if (icon.getConstantState() != null) {
             icon = icon.getConstantState().newDrawable().mutate();
         }
-        int circle = Math.round(height * 0.62f);
-        Bitmap bitmap = Bitmap.createBitmap(circle, circle, Bitmap.Config.ARGB_8888);
-        icon.setBounds(0, 0, circle, circle);
+        int size = Math.round(height * 0.62f);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, size, size);
         icon.draw(new Canvas(bitmap));
-        float left = (width - circle) / 2f;
-        float top = (height - circle) / 2f;
+        float left = (width - size) / 2f;
+        float top = (height - size) / 2f;
         // The icon is rendered into its own bitmap and then painted through a shader. This lets
         // the rounded rectangle clip its corners. The translate lines the bitmap up with the drawn
         // rectangle.
@@ -300,7 +300,7 @@ final class Tiles {
         shader.setLocalMatrix(matrix);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         paint.setShader(shader);
-        canvas.drawRoundRect(left, top, left + circle, top + circle, circle * 0.24f, circle * 0.24f, paint);
+        canvas.drawRoundRect(left, top, left + size, top + size, size * 0.24f, size * 0.24f, paint);
     }
 
     /**

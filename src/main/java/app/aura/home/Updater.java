@@ -87,29 +87,29 @@ final class Updater {
 
     /** The stored version, and only if it is still newer than the build running. */
     static String pending(Context c) {
-        String lat = Prefs.device(c).getString("update_ver", null);
-        return lat != null && newer(lat, installed(c)) ? lat : null;
+        String version = Prefs.device(c).getString("update_ver", null);
+        return version != null && newer(version, installed(c)) ? version : null;
     }
 
     /** Whether a pending version has not yet been marked seen. */
     static boolean unseen(Context c) {
-        String lat = pending(c);
+        String version = pending(c);
         // "" as default means any pending version counts as unseen until seen stores it.
-        return lat != null && !lat.equals(Prefs.device(c).getString("update_seen", ""));
+        return version != null && !version.equals(Prefs.device(c).getString("update_seen", ""));
     }
 
     static void seen(Context c) {
-        String lat = pending(c);
-        if (lat != null) Prefs.device(c).edit().putString("update_seen", lat).apply();
+        String version = pending(c);
+        if (version != null) Prefs.device(c).edit().putString("update_seen", version).apply();
     }
 
     /** True once per pending version: the first call stamps it as told. */
     static boolean tellOnce(Context c) {
-        String lat = pending(c);
-        if (lat == null || lat.equals(Prefs.device(c).getString("update_told", "")))
+        String version = pending(c);
+        if (version == null || version.equals(Prefs.device(c).getString("update_told", "")))
             return false;
         // Stamped before returning true, so a second call for the same version returns false.
-        Prefs.device(c).edit().putString("update_told", lat).apply();
+        Prefs.device(c).edit().putString("update_told", version).apply();
         return true;
     }
 

@@ -25,14 +25,14 @@ final class Warm {
     private static final long START_MS = 60_000;        // let the launcher settle before working
     private static final long DAY = 24 * 60 * 60_000L;
 
-    private static volatile boolean resting;            // a visible Aura pauses the work
+    private static volatile boolean allowed;            // a visible Aura pauses the work
     private static Thread running;                      // single worker — never stacks
 
     static synchronized void start(Context ctx) {
         Context app = ctx.getApplicationContext();
         // The flag is true while work may proceed; stop() clears it and the worker checks it
         // before each package.
-        resting = true;                                  // work is allowed again
+        allowed = true;                                  // work is allowed again
         // Only one worker at a time; a second start while one is alive just re-enables the flag.
         if (running != null) return;
         if (!Adb.on(app)) return;                        // needs local-ADB control
@@ -50,7 +50,7 @@ final class Warm {
                         Habits.recentList(app, openable(app), APPS).keySet());
                 int n = 0;
                 for (String pkg : targets) {
-                    if (!resting) return;               // Aura came to front mid-job
+                    if (!allowed) return;               // Aura came to front mid-job
                     // Only names made of these characters reach the shell command string; anything
                     // else is skipped.
                     if (!pkg.matches("[A-Za-z0-9_.]+")) continue;
@@ -74,7 +74,7 @@ final class Warm {
 
     /** A visible Aura pauses the work: interrupt any in-flight compile. */
     static synchronized void stop() {
-        resting = false;
+        allowed = false;
         if (running != null) running.interrupt();
     }
 

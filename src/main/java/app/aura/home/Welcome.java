@@ -295,16 +295,16 @@ final class Welcome extends FrameLayout {
         sub.setText("A calm, quick home for your TV. Two choices and you're in, and everything can be changed later in Settings.");
         col.addView(sub, wrap(14));
 
-        LinearLayout actions = new LinearLayout(act);
+        LinearLayout buttons = new LinearLayout(act);
         // button() also adds each button to targets and actions, so their order here sets their
         // focus order.
-        actions.addView(button("Get started", true, () -> show(1, 1)), wrap(0));
+        buttons.addView(button("Get started", true, () -> show(1, 1)), wrap(0));
         // The second button skips the walkthrough and keeps the defaults.
         LinearLayout.LayoutParams lp = wrap(0);
         lp.leftMargin = Ui.dp(14);
         // Finishes at once and keeps whatever prefs are already set.
-        actions.addView(button("Keep the defaults", false, this::finish), lp);
-        col.addView(actions, wrap(40));
+        buttons.addView(button("Keep the defaults", false, this::finish), lp);
+        col.addView(buttons, wrap(40));
 
         horizontal = true;
         return centred(col);
@@ -466,8 +466,8 @@ final class Welcome extends FrameLayout {
         if (HomeRole.held(act)) {
             col.addView(button("Start watching", true, this::finish), wrap(40));
         } else {
-            LinearLayout actions = new LinearLayout(act);
-            actions.addView(button("Make Aura your home", true, () -> {
+            LinearLayout buttons = new LinearLayout(act);
+            buttons.addView(button("Make Aura your home", true, () -> {
                 // The walkthrough is closed and marked seen before the home request. If the system
                 // cannot show the request, the host explains the step instead.
                 finish();
@@ -475,8 +475,8 @@ final class Welcome extends FrameLayout {
             }), wrap(0));
             LinearLayout.LayoutParams lp = wrap(0);
             lp.leftMargin = Ui.dp(14);
-            actions.addView(button("Not now", false, this::finish), lp);
-            col.addView(actions, wrap(40));
+            buttons.addView(button("Not now", false, this::finish), lp);
+            col.addView(buttons, wrap(40));
         }
         horizontal = true;
         return centred(col);

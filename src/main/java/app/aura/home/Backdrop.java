@@ -454,10 +454,10 @@ final class Backdrop extends View implements Choreographer.FrameCallback {
 
     private float introAlpha() {
         if (intro >= 1f) return 1f;
-        // Example: intro 0.3 gives me 0.51; from intro about 0.59 on, the image is fully opaque
+        // Example: intro 0.3 gives fade 0.51; from intro about 0.59 on, the image is fully opaque
         // while the zoom still settles.
-        float me = Math.min(1f, intro * 1.7f); // fades in within the first part of the intro
-        return me * me * (3f - 2f * me);
+        float fade = Math.min(1f, intro * 1.7f); // fades in within the first part of the intro
+        return fade * fade * (3f - 2f * fade);
     }
 
     @Override protected void onSizeChanged(int w, int h, int ow, int oh) {
@@ -725,11 +725,11 @@ final class Backdrop extends View implements Choreographer.FrameCallback {
      * panning from one side toward the other.
      */
     private void path(Slide s) {
-        boolean x = rnd.nextBoolean();
+        boolean zoomIn = rnd.nextBoolean();
         float z = 1.05f + rnd.nextFloat() * 0.03f, du = 0.08f + rnd.nextFloat() * 0.04f;
         // Either zooms from z to z + du or back, so scale stays in 1.05 to 1.20 and stays above 1.
-        s.s0 = x ? z : z + du;
-        s.s1 = x ? z + du : z;
+        s.s0 = zoomIn ? z : z + du;
+        s.s1 = zoomIn ? z + du : z;
         s.x0 = rnd.nextFloat() * 1.6f - 0.8f;
         // Example: x0 = 0.6 gives x1 in -0.3 to -0.8, so the pan always crosses the centre.
         s.x1 = -Math.signum(s.x0) * (0.3f + rnd.nextFloat() * 0.5f); // pan toward the other side

@@ -144,10 +144,10 @@ final class Bloom extends View implements Backdrop.Tick {
         colorAnim.start();
     }
 
-    void setStrength(float strengthTarget, long mss) {
+    void setStrength(float strengthTarget, long ms) {
         if (strengthAnim != null) strengthAnim.cancel();
         // At least 1 ms, since a zero duration would not animate.
-        strengthAnim = ValueAnimator.ofFloat(strength, strengthTarget).setDuration(Math.max(1, mss));
+        strengthAnim = ValueAnimator.ofFloat(strength, strengthTarget).setDuration(Math.max(1, ms));
         strengthAnim.setInterpolator(Ui.SOFT);
         strengthAnim.addUpdateListener(a -> { strength = (float) a.getAnimatedValue(); recolor(); });
         strengthAnim.start();
@@ -165,14 +165,14 @@ final class Bloom extends View implements Backdrop.Tick {
     // ── tick ────────────────────────────────────────────────────────────────
 
     @Override
-    public void onTick(long n) {
+    public void onTick(long uptimeMillis) {
         // dt is capped at 0.1 s so a stalled frame does not throw motes far; the first tick moves
         // nothing.
-        float dt = last == 0 ? 0 : Math.min(0.1f, (n - last) / 1000f);
-        last = n;
-        now = n;
+        float dt = last == 0 ? 0 : Math.min(0.1f, (uptimeMillis - last) / 1000f);
+        last = uptimeMillis;
+        now = uptimeMillis;
         // One slow breath, ±6 %.
-        breath = 1f + 0.06f * (float) Math.sin(n / 7000.0 * 2 * Math.PI);
+        breath = 1f + 0.06f * (float) Math.sin(uptimeMillis / 7000.0 * 2 * Math.PI);
         for (int i = 0; i < MOTES; i++) {
             moteY[i] -= moteSpeed[i] * dt;
             // Motes leaving the top respawn at the bottom (highUp 0, offset 0.7·RY).

@@ -279,11 +279,11 @@ final class Mine {
     // ── Pixels ───────────────────────────────────────────────────────────────────────────────────
 
     private static boolean isGif(File f) throws IOException {
-        byte[] j = new byte[4];
+        byte[] magic = new byte[4];
         try (InputStream in = new FileInputStream(f)) {
             // GIF files begin "GIF87a" or "GIF89a", and the first four bytes match both forms; a
             // file shorter than four bytes is treated as not a GIF.
-            return in.read(j) == 4 && j[0] == 'G' && j[1] == 'I' && j[2] == 'F' && j[3] == '8';
+            return in.read(magic) == 4 && magic[0] == 'G' && magic[1] == 'I' && magic[2] == 'F' && magic[3] == '8';
         }
     }
 

@@ -287,8 +287,8 @@ final class NowPlaying extends FrameLayout {
 		pad.focusScale = 1.12f;
 		ImageView img = pad.tint(new ImageView(act), 1);
 		img.setImageResource(icon);
-		int is = Math.round(size * 0.42f);
-		pad.addView(img, new LayoutParams(Ui.dp(is), Ui.dp(is), Gravity.CENTER));
+		int iconDp = Math.round(size * 0.42f);
+		pad.addView(img, new LayoutParams(Ui.dp(iconDp), Ui.dp(iconDp), Gravity.CENTER));
 		return pad;
 	}
 
@@ -298,9 +298,9 @@ final class NowPlaying extends FrameLayout {
 		return lp;
 	}
 
-	private static LinearLayout.LayoutParams lp(int left, int topDp) {
+	private static LinearLayout.LayoutParams lp(int leftDp, int topDp) {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
-		lp.leftMargin = Ui.dp(left);
+		lp.leftMargin = Ui.dp(leftDp);
 		lp.topMargin = Ui.dp(topDp);
 		return lp;
 	}

@@ -125,10 +125,10 @@ final class Shield {
             Network net = cm.getActiveNetwork();
             LinkProperties p = net == null ? null : cm.getLinkProperties(net);
             NetworkCapabilities c = net == null ? null : cm.getNetworkCapabilities(net);
-            boolean private_ = p != null && p.isPrivateDnsActive()
+            boolean privateDns = p != null && p.isPrivateDnsActive()
                     && host.equals(p.getPrivateDnsServerName());
             boolean ok = c != null && c.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            if (private_ && ok) return true;
+            if (privateDns && ok) return true;
             SystemClock.sleep(1_000);
         }
         return false;

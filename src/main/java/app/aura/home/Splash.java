@@ -129,8 +129,8 @@ final class Splash extends View {
         // size changes.
         lit.setShader(new LinearGradient(cx - radius, 0, cx + radius, 0,
                 0xFFFFA65C, 0xFFFFF0C8, Shader.TileMode.CLAMP));
-        float h2 = Ui.dpf(170);
-        horizon.setShader(new LinearGradient(cx - h2, 0, cx + h2, 0,
+        float halfWidth = Ui.dpf(170);
+        horizon.setShader(new LinearGradient(cx - halfWidth, 0, cx + halfWidth, 0,
                 new int[]{0x00FFFFFF, 0x4DFFFFFF, 0x00FFFFFF}, null, Shader.TileMode.CLAMP));
         ground.setShader(new LinearGradient(0, sky, 0, h, 0, 0xB3000000, Shader.TileMode.CLAMP));
         glimmer.setShader(new LinearGradient(0, sky, 0, sky + Ui.dpf(22),

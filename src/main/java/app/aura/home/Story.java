@@ -97,7 +97,7 @@ final class Story extends FrameLayout implements Backdrop.Tick {
     }
 
     @Override
-    public void onTick(long wall) {
+    public void onTick(long uptimeMillis) {
     }
 
     void setClockShown(boolean shown) {

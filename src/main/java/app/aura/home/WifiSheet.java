@@ -553,10 +553,10 @@ final class WifiSheet extends GlassFrame {
         t.setEllipsize(TextUtils.TruncateAt.END);
         line.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
         if (!tag.isEmpty()) {
-            TextView k = row.tint(Ui.caps(act, 6.5f, Color.WHITE, 0.2f), 1f);
-            k.setShadowLayer(0, 0, 0, 0);
-            k.setText(tag);
-            line.addView(k);
+            TextView tagLabel = row.tint(Ui.caps(act, 6.5f, Color.WHITE, 0.2f), 1f);
+            tagLabel.setShadowLayer(0, 0, 0, 0);
+            tagLabel.setText(tag);
+            line.addView(tagLabel);
         }
         row.addView(line, new FrameLayout.LayoutParams(-1, -1));
         row.onClick = go;

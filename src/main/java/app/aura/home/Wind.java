@@ -224,15 +224,15 @@ final class Wind extends Scene {
                 }
                 String url = "https://api.open-meteo.com/v1/forecast?latitude=" + lats
                         + "&longitude=" + lons + "&current=wind_speed_10m,wind_direction_10m";
-                JSONArray batch_out = new JSONArray(get(url));
+                JSONArray results = new JSONArray(get(url));
                 for (int i = c, n = Math.min(total, c + batch); i < n; i++) {
-                    JSONObject cur = batch_out.getJSONObject(i - c).getJSONObject("current");
+                    JSONObject cur = results.getJSONObject(i - c).getJSONObject("current");
                     double kmh = cur.getDouble("wind_speed_10m");
-                    double to = Math.toRadians(cur.getDouble("wind_direction_10m"));
+                    double bearing = Math.toRadians(cur.getDouble("wind_direction_10m"));
                     // the direction is where the wind comes from; negated, u points east
                     // and v points north along the flow
-                    u[i / cols][i % cols] = (float) (-kmh * Math.sin(to));
-                    v[i / cols][i % cols] = (float) (-kmh * Math.cos(to));
+                    u[i / cols][i % cols] = (float) (-kmh * Math.sin(bearing));
+                    v[i / cols][i % cols] = (float) (-kmh * Math.cos(bearing));
                 }
                 // Checked after each batch, so a stopped or restarted scene abandons the fetch and
                 // keeps the previous field.
@@ -286,9 +286,9 @@ final class Wind extends Scene {
             if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
             try (InputStream in = c.getInputStream()) {
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                byte[] tmp = new byte[8192];
+                byte[] chunk = new byte[8192];
                 // read returns -1 at the end of the stream, which ends the loop.
-                for (int r; (r = in.read(tmp)) > 0; ) buf.write(tmp, 0, r);
+                for (int r; (r = in.read(chunk)) > 0; ) buf.write(chunk, 0, r);
                 return new String(buf.toByteArray(), "UTF-8");
             }
         } finally {
